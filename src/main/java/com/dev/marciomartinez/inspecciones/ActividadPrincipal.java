@@ -1,5 +1,6 @@
 package com.dev.marciomartinez.inspecciones;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import android.os.StrictMode;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -183,6 +185,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
         else{
             findViewById(R.id.btnRegistro).setVisibility(View.VISIBLE);
         }
+        ocultarItems();
 
         SharedPreferences preferences = getSharedPreferences("SERVIDORNUBE", Context.MODE_PRIVATE);
         String nombreServer = preferences.getString("nombre", "");
@@ -212,6 +215,9 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
             conPrincipalNube=Login.conPrincipalNube;
             conPrincipalLocal=Login.conPrincipalLocal;
+
+        if(!MODULO.SINCONEXION)
+            new MyTask().execute();
     }
 
     @Override
@@ -1075,6 +1081,10 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
             System.runFinalization();
             System.exit(0);
         }
+        else if(id == R.id.nav_clientes)
+            startActivity(new Intent(ActividadPrincipal.this, Clientes.class));
+        else if(id == R.id.nav_cobros)
+            startActivity(new Intent(ActividadPrincipal.this, Cobros.class));
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
@@ -1920,6 +1930,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 if (varc || varc2) {
                     varz=varc;
                     varz2=varc2;
+                    ActivityCompat.requestPermissions(ActividadPrincipal.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1999);
                 }
 
             }

@@ -319,7 +319,7 @@ public class Clientes extends AppCompatActivity {
             pst.setDate(1, java.sql.Date.valueOf(_FECHAL));
             ResultSet rs = pst.executeQuery();
             // The list is cleared and refilled in place, never reassigned, so an adapter already
-            // holding it sees the new rows.
+            // holding it sees the new rows once notified.
             listadoRegistros.clear();
             while (rs.next()) {
                 ModeloComboBox item = new ModeloComboBox();
@@ -641,6 +641,7 @@ public class Clientes extends AppCompatActivity {
                         }
                     }
                 }
+                runLayoutAnimation(rvListado);
 
                 showAlertExito("Exito!", "Cliente Actualizado satisfactoriamente!");
                 // Clearing the text fires the watcher set in onCreate, which also empties

@@ -9,13 +9,13 @@ public class ModeloInspeccion {
     String categoria;
     String departamento;
     String fechaInspeccion;
-    Bitmap imagen;
+    transient Bitmap imagen;
     int idCategoria;
     int idDepto;
     String personalInspeccion;
     String fechaEntrega;
     String comentario;
-    List<Bitmap> imagenes;
+    transient List<Bitmap> imagenes;
     List<String> imagenes2;
     boolean darSeguimiento = false;
     Boolean activo = false;

@@ -1,0 +1,2 @@
+-- CategoriasAPP(mac)
+SELECT IdCategoria, Categoria FROM Categorias ORDER BY IdCategoria

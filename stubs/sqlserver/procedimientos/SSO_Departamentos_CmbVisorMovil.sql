@@ -1,0 +1,2 @@
+-- SSO_Departamentos_CmbVisorMovil(mac)
+SELECT IdDepartamento, Departamento FROM Departamentos ORDER BY IdDepartamento

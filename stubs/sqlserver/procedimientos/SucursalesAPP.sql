@@ -1,0 +1,2 @@
+-- SucursalesAPP(mac)
+SELECT IdSucursal, Sucursal FROM Sucursales ORDER BY IdSucursal
