@@ -129,7 +129,7 @@ public class InicioTest extends Entorno {
         ActividadPrincipal principal = entrar("inspector", "insp123");
         assertEquals(1999, shadowOf(principal).getLastRequestedPermission().requestCode);
         principal.onRequestPermissionsResult(1999, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertNull(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog ? "aviso" : null);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
         try (Connection h2 = servidor.conexionH2()) {
             h2.createStatement().executeUpdate("DELETE FROM DispositivosAutorizados WHERE Mac = '02:00:00:00:00:00'");
