@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -41,9 +40,7 @@ public class ElementoFoto extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.libdesign_foto, this, true);
         imgFoto = findViewById(R.id.libdesign_foto_imagen);
         TextView etiqueta = findViewById(R.id.libdesign_etiqueta);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
-        CharSequence hint = a.getText(0);
-        a.recycle();
+        CharSequence hint = ElementoSpinner.leerHint(context, attrs);
         etiqueta.setText(hint);
         etiqueta.setVisibility(hint == null ? GONE : VISIBLE);
         findViewById(R.id.libdesign_foto_camara).setOnClickListener(v -> pedirCamara());

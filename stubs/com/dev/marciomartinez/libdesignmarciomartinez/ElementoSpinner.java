@@ -31,9 +31,7 @@ public class ElementoSpinner extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.libdesign_spinner, this, true);
         spinner = findViewById(R.id.libdesign_spinner);
         TextView etiqueta = findViewById(R.id.libdesign_etiqueta);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
-        CharSequence hint = a.getText(0);
-        a.recycle();
+        CharSequence hint = leerHint(context, attrs);
         etiqueta.setText(hint);
         etiqueta.setVisibility(hint == null ? GONE : VISIBLE);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -42,6 +40,14 @@ public class ElementoSpinner extends LinearLayout {
             }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
+    }
+
+    /** The android:hint the app's layout gives the view (its label or its field's hint). */
+    static CharSequence leerHint(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
+        CharSequence hint = a.getText(0);
+        a.recycle();
+        return hint;
     }
 
     /** Shows a copy of the list; the first item becomes selected (and is told to the listener). */

@@ -3,7 +3,6 @@
 package com.dev.marciomartinez.libdesignmarciomartinez;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.ArrayAdapter;
@@ -27,9 +26,7 @@ public class ElementoTextoAutoCompletable extends LinearLayout {
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.libdesign_autocompletable, this, true);
         campo = findViewById(R.id.libdesign_autocompletable);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
-        campo.setHint(a.getText(0));
-        a.recycle();
+        campo.setHint(ElementoSpinner.leerHint(context, attrs));
         // The drop-down's (filtered) adapter says which item sits at the picked position.
         campo.setOnItemClickListener((parent, vista, posicion, id) -> valor = campo.getAdapter().getItem(posicion));
     }

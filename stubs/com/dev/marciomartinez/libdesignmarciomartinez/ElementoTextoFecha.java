@@ -4,7 +4,6 @@ package com.dev.marciomartinez.libdesignmarciomartinez;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -30,9 +29,7 @@ public class ElementoTextoFecha extends LinearLayout {
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.libdesign_texto_fecha, this, true);
         texto = findViewById(R.id.libdesign_texto);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
-        texto.setHint(a.getText(0));
-        a.recycle();
+        texto.setHint(ElementoSpinner.leerHint(context, attrs));
         texto.setText(formato().format(Calendar.getInstance().getTime()));
         texto.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -3,7 +3,6 @@
 package com.dev.marciomartinez.libdesignmarciomartinez;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.EditText;
@@ -18,9 +17,7 @@ public class ElementoTextoMultiLinea extends LinearLayout {
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.libdesign_texto_multilinea, this, true);
         texto = findViewById(R.id.libdesign_texto);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
-        texto.setHint(a.getText(0));
-        a.recycle();
+        texto.setHint(ElementoSpinner.leerHint(context, attrs));
     }
 
     public String getTexto() {

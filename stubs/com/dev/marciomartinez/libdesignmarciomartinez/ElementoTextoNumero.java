@@ -3,7 +3,6 @@
 package com.dev.marciomartinez.libdesignmarciomartinez;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -21,9 +20,7 @@ public class ElementoTextoNumero extends LinearLayout {
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.libdesign_texto_numero, this, true);
         texto = findViewById(R.id.libdesign_texto);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
-        texto.setHint(a.getText(0));
-        a.recycle();
+        texto.setHint(ElementoSpinner.leerHint(context, attrs));
         texto.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }

@@ -131,12 +131,13 @@ public class ActividadConfigNueva extends AppCompatActivity {
         String servidoresGuardadosLocal = preferencias2.getString("servidores", "");
 
         // Cada servidor tiene su propio archivo con su nombre: un nombre de la otra lista lo sobrescribiría
-        if (existeEnLista(servidoresGuardadosNube, nombre) || existeEnLista(servidoresGuardadosLocal, nombre)) {
+        if (ActividadConfigPrincipal.posicionEnLista(ActividadConfigPrincipal.listaServidores(servidoresGuardadosNube), nombre) >= 0
+                || ActividadConfigPrincipal.posicionEnLista(ActividadConfigPrincipal.listaServidores(servidoresGuardadosLocal), nombre) >= 0) {
             MODULO.mostrarMensaje(ActividadConfigNueva.this, "Validación", "Ya existe un servidor con ese nombre", false);
             return;
         }
 
-        if (conexionComprobada.equals("") || !conexionComprobada.equals(cadenaConexion())) {
+        if (!conexionComprobada.equals(cadenaConexion())) {
             if (rbNube.isChecked())
                 MODULO.mostrarMensaje(ActividadConfigNueva.this, "Comprobar", "Debe comprobar la conexión con el servidor de la nube", false);
             else
@@ -167,16 +168,6 @@ public class ActividadConfigNueva extends AppCompatActivity {
         }
 
         MODULO.mostrarMensaje(ActividadConfigNueva.this, "Exito", mensaje, true);
-    }
-
-    public static boolean existeEnLista(String servidoresGuardados, String nombre) {
-        String nombreDato = nombre.trim().toUpperCase();
-        String[] cadenaDatos = servidoresGuardados.split(",");
-        for (int i = 0; i < cadenaDatos.length; i++) {
-            if (cadenaDatos[i].trim().toUpperCase().equals(nombreDato))
-                return true;
-        }
-        return false;
     }
 
     public static String agregarALista(String servidoresGuardados, String nombre) {
