@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -128,6 +129,12 @@ public class Clientes extends AppCompatActivity {
             cn = ActividadPrincipal.conPrincipalNube;
         } else if (DETECTOR.DISPONIBLE2) {
             cn = ActividadPrincipal.conPrincipalLocal;
+        }
+        // Request code 1000 is answered in onRequestPermissionsResult.
+        if (ActivityCompat.checkSelfPermission(Clientes.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(Clientes.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            location = new SimpleLocation(Clientes.this);
+        } else {
+            ActivityCompat.requestPermissions(Clientes.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1000);
         }
          BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);

@@ -2,6 +2,7 @@ package com.dev.marciomartinez.inspecciones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,7 +60,16 @@ public class ClientesCobrosTest extends Entorno {
     @Test
     public void clientesGuardaActualizacionesConUbicacionYFotoYLasListaPorFecha() throws Exception {
         guardarServidorNube("Inspecciones2024");
-        Clientes clientes = abrir(entrar("admin", "admin123"), R.id.nav_clientes, Clientes.class);
+        ActividadPrincipal principal = entrar("admin", "admin123");
+        // Sin el permiso, Clientes pide las dos ubicaciones con el código que espera su respuesta
+        principal.onNavigationItemSelected(((NavigationView) principal.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_clientes));
+        ShadowActivity.PermissionsRequest pedido = shadowOf(Robolectric.buildActivity(Clientes.class,
+                esperarActividad(principal, Clientes.class)).setup().get()).getLastRequestedPermission();
+        assertEquals(1000, pedido.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(pedido.requestedPermissions));
+        Clientes clientes = abrir(principal, R.id.nav_clientes, Clientes.class);
+        assertNull(shadowOf(clientes).getLastRequestedPermission());
         assertEquals(Collections.emptyList(), listado(clientes));
         elegir(clientes.txtCliente, "Ferr");
         clientes.tfbUbicacion.getEndIconImageButton().performClick();
