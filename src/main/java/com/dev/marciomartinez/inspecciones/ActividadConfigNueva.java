@@ -1,17 +1,15 @@
 package com.dev.marciomartinez.inspecciones;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
 
 // Configuración nueva: guarda un servidor con nombre (de la nube o local). Sus datos van a un
 // archivo de preferencias con el nombre del servidor (miIp, miPuerto, miBaseDatos, miUsuario,
@@ -85,34 +83,40 @@ public class ActividadConfigNueva extends AppCompatActivity {
             return;
         }
 
-        String conec = cadenaConexion();
+        final String conec = cadenaConexion();
 
-        try {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectAll().build();
-            StrictMode.setThreadPolicy(policy);
-            Class.forName("net.sourceforge.jtds.jdbc.Driver");
+        // La conexión se prueba en segundo plano, no en el hilo principal
+        final ProgressDialog pd = ProgressDialog.show(ActividadConfigNueva.this, "Por favor espere", "Comprobando la conexión con el servidor");
+        new AsyncTask<String, String, Exception>() {
+            @Override
+            protected Exception doInBackground(String... strings) {
+                return ActividadPrincipal.probarConexion(conec);
+            }
 
-            Connection con = DriverManager.getConnection(conec);
+            @Override
+            protected void onPostExecute(Exception error) {
+                pd.dismiss();
 
-            con.close();
+                if (error == null) {
+                    conexionComprobada = conec;
 
-            conexionComprobada = conec;
+                    if (rbNube.isChecked())
+                        MODULO.mostrarMensaje(ActividadConfigNueva.this, "Exito", "Conexión establecida con exito (Servidor Nube)", false);
+                    else
+                        MODULO.mostrarMensaje(ActividadConfigNueva.this, "Exito", "Conexión establecida con exito (Servidor Local)", false);
 
-            if (rbNube.isChecked())
-                MODULO.mostrarMensaje(ActividadConfigNueva.this, "Exito", "Conexión establecida con exito (Servidor Nube)", false);
-            else
-                MODULO.mostrarMensaje(ActividadConfigNueva.this, "Exito", "Conexión establecida con exito (Servidor Local)", false);
+                } else {
+                    error.printStackTrace();
 
-        } catch (Exception e) {
-            e.printStackTrace();
+                    conexionComprobada = "";
 
-            conexionComprobada = "";
-
-            if (rbNube.isChecked())
-                MODULO.mostrarMensaje(ActividadConfigNueva.this, "Error en la Conexión", "Algunos de los datos son incorrectos de la configuración del servidor de la nube", false);
-            else
-                MODULO.mostrarMensaje(ActividadConfigNueva.this, "Error en la Conexión", "Algunos de los datos son incorrectos de la configuración del servidor local", false);
-        }
+                    if (rbNube.isChecked())
+                        MODULO.mostrarMensaje(ActividadConfigNueva.this, "Error en la Conexión", "Algunos de los datos son incorrectos de la configuración del servidor de la nube", false);
+                    else
+                        MODULO.mostrarMensaje(ActividadConfigNueva.this, "Error en la Conexión", "Algunos de los datos son incorrectos de la configuración del servidor local", false);
+                }
+            }
+        }.execute();
     }
 
     public void Guardar() {

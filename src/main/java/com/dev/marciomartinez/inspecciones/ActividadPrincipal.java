@@ -25,6 +25,8 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -84,6 +86,8 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
     String conec1;
     String conec2;
+    Exception errorNube;
+    Exception errorLocal;
 
     boolean saber;
 
@@ -383,7 +387,17 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
         saber = false;
 
-        btnComprobar.setOnClickListener(new View.OnClickListener() {
+        // Lo que se cambia después de comprobar se debe comprobar de nuevo antes de guardar
+        TextWatcher cambio = new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { saber = false; }
+        };
+        for (EditText campo : new EditText[]{eTxtDirecIp, eTxtPuerto, eTxtBaseDatos, eTxtUsuario, eTxtContra,
+                eTxtDirecIp2, eTxtPuerto2, eTxtBaseDatos2, eTxtUsuario2, eTxtContra2})
+            campo.addTextChangedListener(cambio);
+
+        final View.OnClickListener comprobar = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -402,9 +416,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 + "databaseName="+eTxtBaseDatos.getText().toString().trim()+";user="+eTxtUsuario.getText().toString().trim()+";password="+
                                 eTxtContra.getText().toString().trim();
 
-                        Connection con2 = DriverManager.getConnection(conec1);
-
-                        con2.close();
+                        if (errorNube != null) throw errorNube; // la conexión se probó en segundo plano
                         final AlertDialog alertDialog = new AlertDialog.Builder(ActividadPrincipal.this).create();
                         alertDialog.setTitle("Exito");
                         alertDialog.setMessage("Conexión establecida con exito (Servidor Nube)");
@@ -478,9 +490,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 + "databaseName="+eTxtBaseDatos2.getText().toString().trim()+";user="+eTxtUsuario2.getText().toString().trim()+";password="+
                                 eTxtContra2.getText().toString().trim();
 
-                        Connection con2 = DriverManager.getConnection(conec2);
-
-                        con2.close();
+                        if (errorLocal != null) throw errorLocal; // la conexión se probó en segundo plano
                         final AlertDialog alertDialog = new AlertDialog.Builder(ActividadPrincipal.this).create();
                         alertDialog.setTitle("Exito");
                         alertDialog.setMessage("Conexión establecida con exito (Servidor Local)");
@@ -565,9 +575,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                     + "databaseName="+eTxtBaseDatos.getText().toString().trim()+";user="+eTxtUsuario.getText().toString().trim()+";password="+
                                     eTxtContra.getText().toString().trim();
 
-                            Connection con2 = DriverManager.getConnection(conec1);
-
-                            con2.close();
+                            if (errorNube != null) throw errorNube; // la conexión se probó en segundo plano
                             final AlertDialog alertDialog = new AlertDialog.Builder(ActividadPrincipal.this).create();
                             alertDialog.setTitle("Exito");
                             alertDialog.setMessage("Conexión establecida con exito (Servidor Nube)");
@@ -645,9 +653,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                         + "databaseName="+eTxtBaseDatos2.getText().toString().trim()+";user="+eTxtUsuario2.getText().toString().trim()+";password="+
                                         eTxtContra2.getText().toString().trim();
 
-                                Connection con2 = DriverManager.getConnection(conec2);
-
-                                con2.close();
+                                if (errorLocal != null) throw errorLocal; // la conexión se probó en segundo plano
                                 final AlertDialog alertDialog = new AlertDialog.Builder(ActividadPrincipal.this).create();
                                 alertDialog.setTitle("Exito");
                                 alertDialog.setMessage("Conexión establecida con exito (Servidor Local)");
@@ -735,6 +741,34 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 }
 
             }
+        };
+
+        // Las conexiones se prueban en segundo plano (no en el hilo principal); luego comprobar avisa el resultado
+        btnComprobar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                final String nube = "jdbc:jtds:sqlserver://" + eTxtDirecIp.getText().toString().trim() + ":"+eTxtPuerto.getText().toString().trim()+";"
+                        + "databaseName="+eTxtBaseDatos.getText().toString().trim()+";user="+eTxtUsuario.getText().toString().trim()+";password="+
+                        eTxtContra.getText().toString().trim();
+                final String local = "jdbc:jtds:sqlserver://" + eTxtDirecIp2.getText().toString().trim() + ":"+eTxtPuerto2.getText().toString().trim()+";"
+                        + "databaseName="+eTxtBaseDatos2.getText().toString().trim()+";user="+eTxtUsuario2.getText().toString().trim()+";password="+
+                        eTxtContra2.getText().toString().trim();
+                final ProgressDialog pd = ProgressDialog.show(ActividadPrincipal.this, "Por favor espere", "Comprobando la conexión con el servidor");
+                new AsyncTask<String, String, String>() {
+                    @Override
+                    protected String doInBackground(String... strings) {
+                        errorNube = probarConexion(nube);
+                        errorLocal = probarConexion(local);
+                        return "";
+                    }
+
+                    @Override
+                    protected void onPostExecute(String result) {
+                        pd.dismiss();
+                        comprobar.onClick(v);
+                    }
+                }.execute();
+            }
         });
 
         btnGuardar.setOnClickListener(new View.OnClickListener() {
@@ -816,14 +850,14 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                         if(!igualNube) {
                             SharedPreferences prefef = getSharedPreferences("SERVIDORESNUBE", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editore = prefef.edit();
-                            editore.putString("servidores", "PRINCIPALNUBE,");
+                            editore.putString("servidores", ActividadConfigNueva.agregarALista(servidoresGuardadosNube, "PRINCIPALNUBE"));
                             editore.commit(); //para guardar
                         }
 
                         if(!igualLocal) {
                             SharedPreferences prefef2 = getSharedPreferences("SERVIDORESLOCAL", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editore2 = prefef2.edit();
-                            editore2.putString("servidores", "PRINCIPALLOCAL,");
+                            editore2.putString("servidores", ActividadConfigNueva.agregarALista(servidoresGuardadosLocal, "PRINCIPALLOCAL"));
                             editore2.commit(); //para guardar
                         }
 
@@ -886,7 +920,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                             if(!igualNube) {
                                 SharedPreferences prefef = getSharedPreferences("SERVIDORESNUBE", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editore = prefef.edit();
-                                editore.putString("servidores", "PRINCIPALNUBE,");
+                                editore.putString("servidores", ActividadConfigNueva.agregarALista(servidoresGuardadosNube, "PRINCIPALNUBE"));
                                 editore.commit(); //para guardar
                             }
 
@@ -949,7 +983,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 if(!igualLocal) {
                                     SharedPreferences prefef2 = getSharedPreferences("SERVIDORESLOCAL", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editore2 = prefef2.edit();
-                                    editore2.putString("servidores", "PRINCIPALLOCAL,");
+                                    editore2.putString("servidores", ActividadConfigNueva.agregarALista(servidoresGuardadosLocal, "PRINCIPALLOCAL"));
                                     editore2.commit(); //para guardar
                                 }
 
@@ -1146,6 +1180,17 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
             varc2 = false;
         }
 
+    }
+
+    // Prueba la conexión; devuelve su error, o null si se pudo conectar
+    public static Exception probarConexion(String conexion) {
+        try {
+            Class.forName("net.sourceforge.jtds.jdbc.Driver");
+            DriverManager.getConnection(conexion).close();
+            return null;
+        } catch (Exception e) {
+            return e;
+        }
     }
 
     // Consulta en el servidor si el dispositivo (por su MAC) está autorizado; si no, cierra la app
@@ -1499,15 +1544,15 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
         }
         catch(SQLException e){
             e.printStackTrace();
-            e.getMessage();
+            miCadena = e.getMessage();
         }
         catch(ClassNotFoundException e){
             e.printStackTrace();
-            e.getMessage();
+            miCadena = e.getMessage();
         }
         catch(Exception e){
             e.printStackTrace();
-            e.getMessage();
+            miCadena = e.getMessage();
         }
 
         try{
@@ -1534,15 +1579,15 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
         }
         catch(SQLException e){
             e.printStackTrace();
-            e.getMessage();
+            miCadena = e.getMessage();
         }
         catch(ClassNotFoundException e){
             e.printStackTrace();
-            e.getMessage();
+            miCadena = e.getMessage();
         }
         catch(Exception e){
             e.printStackTrace();
-            e.getMessage();
+            miCadena = e.getMessage();
         }
 
         try{
@@ -1569,7 +1614,8 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 listadoDeptos.add(item);
             }
 
-            miCadena="exito";
+            if(miCadena.equals(""))
+                miCadena="exito";
 
             con.close();
 
@@ -1681,6 +1727,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 for(String Sfoto : fotos) {
                     String respuesta = guardarFoto(idInserted, Sfoto);
                     if(!respuesta.trim().equals("exito")){
+                        con.close();
                         return respuesta;
                     }
                 }
@@ -1834,6 +1881,10 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
                         if(!var.trim().equals("exito"))
                         {
+                            // Las que ya se subieron salen del teléfono, para no subirlas otra vez
+                            listadoInspecciones.subList(0, listadoInspecciones.indexOf(mi)).clear();
+                            getSharedPreferences("ListasLocales", Context.MODE_PRIVATE).edit()
+                                    .putString("ListaRegistrosInspecciones", new Gson().toJson(listadoInspecciones)).commit();
                             return "";
                         }
 

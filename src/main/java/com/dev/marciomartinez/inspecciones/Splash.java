@@ -18,6 +18,7 @@ import android.widget.TextView;
 public class Splash extends Activity {
     LinearLayout ly;
     TextView txtNombreP, txtNombreS, txtNombreVersion;
+    Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,7 +43,7 @@ public class Splash extends Activity {
         // La pantalla se muestra por 3000 milisegundos
         int milisegundos = 3000;
 
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             public void run(){
                 //Despues de los 3 segundos se abre la ventana de Login
                 Intent intmain = new Intent(Splash.this,Login.class);
@@ -52,6 +53,12 @@ public class Splash extends Activity {
         }, milisegundos);
 
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Si se sale antes de los 3 segundos, ya no se abre Login
+        handler.removeCallbacksAndMessages(null);
     }
     public void CargarDatosBase(){
         SharedPreferences pref = getSharedPreferences("ArchivoDatosApp", Context.MODE_PRIVATE);

@@ -26,7 +26,7 @@ public class VisorReport extends AppCompatActivity {
         view.getSettings().setJavaScriptEnabled(true);
         view.setInitialScale(140);
         view.getSettings().setBuiltInZoomControls(true);
-        view.loadUrl("http://reports.example/ReportServer/Pages/ReportViewer.aspx?%2fNOC%2fInspeccionesResumenDet&rs:Command=Render\n" +
+        view.loadUrl("https://reports.example/ReportServer/Pages/ReportViewer.aspx?%2fNOC%2fInspeccionesResumenDet&rs:Command=Render\n" +
                 "\n");
 
         view.setDownloadListener(new DownloadListener() {

@@ -65,6 +65,9 @@ public class ConfiguracionTest extends Entorno {
             escribir(nueva, R.id.txtContrasena, "Inspecciones2024");
             nueva.findViewById(R.id.btnGuardar).performClick();
             assertEquals("Debe comprobar la conexión con el servidor de la nube", esperarMensaje());
+            comprobarSinEsperar(nueva.findViewById(R.id.btnComprobar), puerto -> escribir(nueva, R.id.txtPuerto, String.valueOf(puerto)));
+            assertEquals("Algunos de los datos son incorrectos de la configuración del servidor de la nube", esperarMensaje());
+            escribir(nueva, R.id.txtPuerto, String.valueOf(segundo.puerto()));
             nueva.findViewById(R.id.btnComprobar).performClick();
             assertEquals("Conexión establecida con exito (Servidor Nube)", esperarMensaje());
             nueva.findViewById(R.id.btnGuardar).performClick();
@@ -152,6 +155,7 @@ public class ConfiguracionTest extends Entorno {
         VisorReport visor = Robolectric.buildActivity(VisorReport.class, esperarActividad(principal, VisorReport.class)).setup().get();
         WebView web = visor.findViewById(R.id.webView1);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("ReportViewer.aspx"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://"));
         shadowOf(web).setCanGoBack(true);
         visor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(web).getGoBackInvocations());

@@ -1,6 +1,7 @@
 package com.dev.marciomartinez.inspecciones;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tapadoo.alerter.Alerter;
@@ -20,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 
 import sqlserver.ServidorTds;
 
@@ -109,6 +113,18 @@ public abstract class Entorno {
         TextView mensaje = dialogo.findViewById(android.R.id.message);
         assertNotNull(mensaje);
         return mensaje.getText().toString();
+    }
+
+    /** Pulsa Comprobar con los datos apuntando a un servidor que acepta la conexión y no responde: el clic vuelve enseguida. */
+    protected static void comprobarSinEsperar(View comprobar, IntConsumer apuntar) throws Exception {
+        try (ServerSocket mudo = new ServerSocket(0)) {
+            mudo.setSoTimeout(30000);
+            apuntar.accept(mudo.getLocalPort());
+            long inicio = System.currentTimeMillis();
+            comprobar.performClick();
+            assertTrue(System.currentTimeMillis() - inicio < 2000);
+            mudo.accept().close();
+        }
     }
 
     /** Pulsa un botón del último diálogo (support AlertDialog). */

@@ -124,6 +124,32 @@ public class InicioTest extends Entorno {
     }
 
     @Test
+    public void comprobarNoDetieneLaPantallaYGuardarPideComprobarLoQueSeAgrego() throws Exception {
+        entrar("admin", "admin123");
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnComprobar) != null);
+        android.app.Dialog dialogo = ShadowDialog.getLatestDialog();
+        // Mientras se prueba un servidor que no responde la pantalla sigue atendiendo; el error se avisa al cerrarse
+        comprobarSinEsperar(dialogo.findViewById(R.id.btnComprobar),
+                puerto -> escribir(dialogo, NUBE, "127.0.0.1", String.valueOf(puerto), "INSPECCIONES", "sa", "Inspecciones2024"));
+        assertEquals("Algunos de los datos son incorrectos de la configuración del servidor de la nube", esperarMensaje());
+
+        escribir(dialogo, NUBE, "127.0.0.1", String.valueOf(servidor.puerto()), "INSPECCIONES", "sa", "Inspecciones2024");
+        dialogo.findViewById(R.id.btnComprobar).performClick();
+        assertEquals("Conexión establecida con exito (Servidor Nube)", esperarMensaje());
+        escribir(dialogo, LOCAL, "127.0.0.1", String.valueOf(servidor.puerto()), "INSPECCIONES", "sa", "Inspecciones2024");
+        dialogo.findViewById(R.id.btnGuardar).performClick();
+        assertEquals("Debe comprobar la conexión con el servidor de la nube y local", esperarMensaje());
+        assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("PRINCIPALLOCAL", Context.MODE_PRIVATE).getString("miIp", ""));
+    }
+
+    private static final int[] NUBE = {R.id.txtDireccionIp, R.id.txtPuerto, R.id.txtBaseDatos, R.id.txtUsuario, R.id.txtContrasena};
+    private static final int[] LOCAL = {R.id.txtDireccionIp2, R.id.txtPuerto2, R.id.txtBaseDatos2, R.id.txtUsuario2, R.id.txtContrasena2};
+
+    private static void escribir(android.app.Dialog dialogo, int[] campos, String... valores) {
+        for (int i = 0; i < campos.length; i++) ((EditText) dialogo.findViewById(campos[i])).setText(valores[i]);
+    }
+
+    @Test
     public void dispositivoDesconocidoSeRechaza() throws Exception {
         guardarServidorNube("Inspecciones2024");
         ActividadPrincipal principal = entrar("inspector", "insp123");

@@ -224,6 +224,20 @@ public class InspeccionesTest extends Entorno {
                 + " (SELECT COUNT(*) FROM FotosInspeccion f WHERE f.IdInspeccion = i.IdInspeccion) FROM Inspecciones i WHERE IdInspeccion > 2"));
         enLinea.findViewById(R.id.btnSincronizar).performClick();
         assertEquals("No hay datos para sincronizar!", esperarMensaje());
+        pulsar(DialogInterface.BUTTON_NEGATIVE);
+
+        // Si una falla (su categoría ya no está en el servidor), las que ya subieron salen del teléfono
+        ModeloInspeccion fallida = new Gson().fromJson(new Gson().toJson(locales[0]), ModeloInspeccion.class);
+        fallida.setIdCategoria(99);
+        locales[0].setIdCategoria(3);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ListasLocales", Context.MODE_PRIVATE).edit()
+                .putString("ListaRegistrosInspecciones", new Gson().toJson(new ModeloInspeccion[]{locales[0], fallida})).commit();
+        enLinea.findViewById(R.id.btnSincronizar).performClick();
+        assertTrue(esperarMensaje().startsWith("Error al sincronizar los datos: "));
+        locales = new Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences("ListasLocales",
+                Context.MODE_PRIVATE).getString("ListaRegistrosInspecciones", ""), ModeloInspeccion[].class);
+        assertEquals("1 99", locales.length + " " + locales[0].getIdCategoria());
+        assertEquals("1", datos("SELECT COUNT(*) FROM Inspecciones WHERE IdCategoria = 3"));
     }
 
     /** Pulsa el botón de la pantalla principal y abre la pantalla que ella inicia. */
