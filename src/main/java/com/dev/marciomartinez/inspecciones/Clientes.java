@@ -325,9 +325,9 @@ public class Clientes extends AppCompatActivity {
             // message.
             pst.setDate(1, java.sql.Date.valueOf(_FECHAL));
             ResultSet rs = pst.executeQuery();
-            // The list is cleared and refilled in place, never reassigned, so an adapter already
-            // holding it sees the new rows once notified.
-            listadoRegistros.clear();
+            // The rows go into a new list, so the adapter still shown keeps its own list until
+            // onPostExecute hands it the new one on the UI thread.
+            listadoRegistros = new ArrayList<>();
             while (rs.next()) {
                 ModeloComboBox item = new ModeloComboBox();
                 item.setIdMiembro(rs.getString(1));
@@ -605,7 +605,7 @@ public class Clientes extends AppCompatActivity {
         protected String doInBackground(String... String) {
             if (MODULO.SINCONEXION) {
                 resultado = guardarLocal();
-                listadoRegistros.clear();
+                listadoRegistros = new ArrayList<>();
                 for (ModeloComboBox item : listadoRegistrosLocales) {
                     if (item.getFecha().trim().equals(_FECHAL)) {
                         listadoRegistros.add(item);
@@ -648,6 +648,8 @@ public class Clientes extends AppCompatActivity {
                         }
                     }
                 }
+                adaptadorCobros = new AdaptadorCobros(listadoRegistros);
+                rvListado.setAdapter(adaptadorCobros);
                 runLayoutAnimation(rvListado);
 
                 showAlertExito("Exito!", "Cliente Actualizado satisfactoriamente!");
@@ -702,7 +704,7 @@ public class Clientes extends AppCompatActivity {
         @Override
         protected String doInBackground(String... String) {
             if (MODULO.SINCONEXION) {
-                listadoRegistros.clear();
+                listadoRegistros = new ArrayList<>();
                 for (ModeloComboBox item : listadoRegistrosLocales) {
                     if (item.getFecha().trim().equals(_FECHAL)) {
                         listadoRegistros.add(item);
@@ -890,13 +892,14 @@ public class Clientes extends AppCompatActivity {
         if (selectedImage.getScheme().equals("content")) {
             String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
             Cursor cursor = context.getContentResolver().query(selectedImage, projection, null, null, null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int orientationColumnIndex = cursor.getInt(0);
                 rotation = orientationColumnIndex;
                 cursor.close();
                 return rotateImage(img, rotation);
             }
-            // No row means the image is returned unrotated.
+            // No row, or no cursor, means the image is returned unrotated.
+            if (cursor != null) cursor.close();
             return img;
 
         } else {

@@ -208,8 +208,11 @@ public class Cobros extends AppCompatActivity {
                         _MONTO = txtMonto.getText().toString().trim();
                         _OBSERVACION = txtObservacion.getText().toString().trim();
                         // Coordinates are read right away as strings; opening the settings screen
-                        // does not wait for the user.
-                        location = new SimpleLocation(this);
+                        // does not wait for the user. The object onResume started is kept, so
+                        // onPause still ends its updates.
+                        if (location == null) {
+                            location = new SimpleLocation(this);
+                        }
                         if (!location.hasLocationEnabled()) {
                             SimpleLocation.openSettings(this);
                         }
@@ -316,9 +319,9 @@ public class Cobros extends AppCompatActivity {
             PreparedStatement prepStmt = conVen.prepareStatement(query);
             prepStmt.setDate(1, Date.valueOf(_FECHAL));
             ResultSet rs = prepStmt.executeQuery();
-            // Cleared only after the query has run, so on a failure before this point the previous
-            // rows remain.
-            listadoRegistros.clear();
+            // Replaced only after the query has run, so on a failure before this point the previous
+            // rows remain. The new list reaches the adapter in onPostExecute, on the UI thread.
+            listadoRegistros = new ArrayList<>();
             while (rs.next()) {
                 ModeloComboBox _miembro = new ModeloComboBox();
                 _miembro.setIdMiembro(rs.getString(1));
@@ -403,7 +406,7 @@ public class Cobros extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             if (MODULO.SINCONEXION) {
                 status = guardarLocal();
-                listadoRegistros.clear();
+                listadoRegistros = new ArrayList<>();
                 for (ModeloComboBox modeloCobro : listadoRegistrosLocales) {
                     if (modeloCobro.getFecha().trim().equals(_FECHAL)) {
                         listadoRegistros.add(modeloCobro);
@@ -495,7 +498,7 @@ public class Cobros extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             if (MODULO.SINCONEXION) {
-                listadoRegistros.clear();
+                listadoRegistros = new ArrayList<>();
                 for (ModeloComboBox modeloCobro : listadoRegistrosLocales) {
                     if (modeloCobro.getFecha().trim().equals(_FECHAL)) {
                         listadoRegistros.add(modeloCobro);

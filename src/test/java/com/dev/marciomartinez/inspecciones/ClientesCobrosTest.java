@@ -30,6 +30,8 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -85,7 +88,13 @@ public class ClientesCobrosTest extends Entorno {
                 jpeg(ExifInterface.ORIENTATION_ROTATE_90));
         shadowOf(clientes).receiveResult(camara, Activity.RESULT_OK, null);
         assertEquals(4, ((BitmapDrawable) clientes.imgFoto.getDrawable()).getBitmap().getWidth());
-        guardar(clientes, R.id.btnGuardarCliente);
+        // El trabajo de fondo del guardado corre entero antes de que su resultado llegue al hilo
+        // principal: hasta entonces la lista que muestra la pantalla no cambia
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        clientes.findViewById(R.id.btnGuardarCliente).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(0, clientes.rvListado.getAdapter().getItemCount());
+        esperar(() -> clientes.txtCliente.getText().length() == 0);
         assertEquals(Arrays.asList("Ferretería El Martillo|"), listado(clientes));
 
         elegir(clientes.txtCliente, "Super");
@@ -126,6 +135,9 @@ public class ClientesCobrosTest extends Entorno {
             assertTrue(rs.next());
             assertEquals("4 2024-03-05 80.00  14.1 -87.2 02:00:00:00:00:00", fila(rs, 7));
         }
+        // Al pausar, la pantalla deja de recibir la ubicación que pidió al reanudarse
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(cobros);
+        assertEquals(Collections.emptyList(), shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).getLocationUpdateListeners());
     }
 
     @Test
