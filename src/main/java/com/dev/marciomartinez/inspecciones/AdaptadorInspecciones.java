@@ -64,13 +64,15 @@ public class AdaptadorInspecciones extends RecyclerView.Adapter<AdaptadorInspecc
         holder.txtDepartamento.setText(ListaDatos.get(position).getDepartamento());
         holder.txtFechaEntrega.setText(ListaDatos.get(position).getFechaEntrega());
         holder.txtComentario.setText(ListaDatos.get(position).getComentario());
-        // A null image leaves the ImageView as it is.
+        // A null image empties the ImageView, so a recycled card shows no earlier item's photo.
         if (ListaDatos.get(position).getImagen() != null) {
             holder.imgInspeccion.setImageBitmap(ListaDatos.get(position).getImagen());
+        } else {
+            holder.imgInspeccion.setImageDrawable(null);
         }
 
-        // Holders are recycled, so every optional view is hidden first and the state checks below
-        // only switch views on.
+        // Holders are recycled, so every optional view is hidden and every comment box emptied
+        // first, and the state checks below only switch views on.
         holder.btnCerrar.setVisibility(View.GONE);
         holder.btnPreCerrae.setVisibility(View.GONE);
         holder.btnProcesar.setVisibility(View.GONE);
@@ -81,6 +83,10 @@ public class AdaptadorInspecciones extends RecyclerView.Adapter<AdaptadorInspecc
         holder.txtComentarioProceso.setVisibility(View.GONE);
         holder.txtComentarioReversion.setVisibility(View.GONE);
         holder.txtComentarioCierre.setVisibility(View.GONE);
+        holder.txtComentarioProceso.limpiar();
+        holder.txtComentarioPrecierre.limpiar();
+        holder.txtComentarioReversion.limpiar();
+        holder.txtComentarioCierre.limpiar();
 
         // Active and not processed means ABIERTO, with the process action.
         if (ListaDatos.get(position).getActivo() && !ListaDatos.get(position).getProceso()) {

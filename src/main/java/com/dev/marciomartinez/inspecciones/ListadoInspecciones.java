@@ -247,7 +247,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             //ejecutamos la consulta
             ResultSet rsInspecciones = consulta.executeQuery();
             ModeloInspeccion modeloInspeccion;
-            listado.clear();
+            listado = new ArrayList<>();
 
             while (rsInspecciones.next()) {
                 modeloInspeccion = new ModeloInspeccion();
@@ -620,7 +620,14 @@ public class ListadoInspecciones extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             int idInspeccion = Integer.parseInt(params[0].trim());
-            int resultadoEstado = Integer.parseInt(estadoInspecciones(idInspeccion, 2, params[1].trim()));
+            // The pre-cierre's correlativo comes back as digits. "exito" (-1 or no row) or an error
+            // message gives no correlativo for the photos, so it is reported as the failure.
+            String estado = estadoInspecciones(idInspeccion, 2, params[1].trim());
+            if (!estado.matches("\\d+")) {
+                var = estado.equals("exito") ? "no se obtuvo el correlativo del pre-cierre" : estado;
+                return var;
+            }
+            int resultadoEstado = Integer.parseInt(estado);
 
             String resultadoFoto = "";
 

@@ -200,9 +200,9 @@ public class RegistroInspecciones extends AppCompatActivity {
         //Llamada del método para generar el listado de combobox
         new MyTaskListado().execute();
         //Habilitamos la multilínea del cbo
-        cboDepto.getElementoValor().setMaxLines(4);
-        // Multi-line input lets long department names wrap, up to four lines.
         cboDepto.getElementoValor().setSingleLine(false);
+        // Multi-line input lets long department names wrap, up to four lines.
+        cboDepto.getElementoValor().setMaxLines(4);
         cboDepto.getElementoValor().setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         //Evento de selección de cbo
         cboSucursal.setOnValorCambio(( o) -> {
@@ -315,15 +315,14 @@ public class RegistroInspecciones extends AppCompatActivity {
                 listadoSucursales.add(registro);
             }
             coneccionn.close();
-        }catch (SQLException se){se.printStackTrace();se.getMessage();
+        }catch (SQLException se){se.printStackTrace();return se.getMessage();
         }
-        catch(ClassNotFoundException e){ e.printStackTrace();e.getMessage();}
-        catch (Exception e){e.printStackTrace(); e.getMessage();}
+        catch(ClassNotFoundException e){ e.printStackTrace();return e.getMessage();}
+        catch (Exception e){e.printStackTrace(); return e.getMessage();}
 
 
-        // Categories use a second, separate connection, and only this block sets correcto. A
-        // failure while loading sucursales is printed but not reported, so the method can still
-        // return "exito" with an empty sucursal list.
+        // Categories use a second, separate connection. A failure while loading sucursales has
+        // already returned its message above, so "exito" here means both lists loaded.
         try{
             //Conexión
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
@@ -448,7 +447,7 @@ public class RegistroInspecciones extends AppCompatActivity {
                     // "exito" is returned at once, and the inspection row and any photos already
                     // inserted stay stored.
                     correcto=guardarFoto(idInspeccion,convertidoBytesAString);
-                    if (!correcto.trim().equals("exito")){return correcto;};
+                    if (!correcto.trim().equals("exito")){coneccionn.close();return correcto;};
                 }
 
 
@@ -746,12 +745,8 @@ public class RegistroInspecciones extends AppCompatActivity {
                 alert.setIcon(R.drawable.close);
                 alert.setMessage("Error al guardar los datos: " + resultado);
                 alert.setCancelable(false);
-                alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                });
+                // OK only closes the dialog: the form keeps its data and photos for another try.
+                alert.setNegativeButton("OK", null);
                 alert.show();
             }
         }

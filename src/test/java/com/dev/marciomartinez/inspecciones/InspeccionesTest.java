@@ -1,6 +1,7 @@
 package com.dev.marciomartinez.inspecciones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Connection;
@@ -74,6 +76,14 @@ public class InspeccionesTest extends Entorno {
         assertEquals(1, reg.rvFotos.getAdapter().getItemCount());
         assertSame(segunda, reg.listadoFotos.get(0));
 
+        // Si el servidor rechaza la conexión al guardar, la pantalla queda con sus datos para reintentar
+        String servidorBueno = reg.cn;
+        reg.cn = servidorBueno.replace("Inspecciones2024", "otra");
+        pulsarEn(reg, R.id.btnGuardarInspeccion);
+        assertTrue(esperarMensaje().startsWith("Error al guardar los datos: "));
+        pulsar(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(reg.isFinishing());
+        reg.cn = servidorBueno;
         pulsarEn(reg, R.id.btnGuardarInspeccion);
         esperar(() -> reg.listadoFotos.isEmpty() && !Alerter.isShowing());
         assertEquals("3|4|3|2|2024-01-28|2024-02-02|Ana Cruz|Cables sueltos|02:00:00:00:00:00|TRUE|FALSE|FALSE|1",
@@ -150,13 +160,20 @@ public class InspeccionesTest extends Entorno {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // como en el teléfono, una inspección sin foto queda sin Bitmap
     public void adminCierraUnaYReversaOtra() throws Exception {
         guardarServidorNube("Inspecciones2024");
         sql("UPDATE Inspecciones SET FechaInspeccion = ?, Proceso = TRUE, Precierre = TRUE", HOY);
+        sql("DELETE FROM FotosInspeccion WHERE IdInspeccion = 1");
         ListadoInspecciones lis = abrir(entrar("admin", "admin123"), R.id.btnListado, ListadoInspecciones.class);
         esperar(() -> lis.adaptadorInspecciones != null);
         AdaptadorInspecciones.ViewHolder t = tarjeta(lis, 0);
         assertEquals("#2 PRE-CERRADA", t.txtCorrelativo.getText() + " " + t.txtEstado.getText());
+        // Al reciclarse para la inspección 1 (sin foto), la tarjeta no guarda la foto ni el comentario de la 2
+        escribir(t.txtComentarioCierre, "Listo");
+        lis.adaptadorInspecciones.bindViewHolder(t, 1);
+        assertEquals("#1||null", t.txtCorrelativo.getText() + "|" + t.txtComentarioCierre.getTexto() + "|" + t.imgInspeccion.getDrawable());
+        lis.adaptadorInspecciones.bindViewHolder(t, 0);
         confirmar(lis, t.btnCerrar);
         assertEquals("CERRADA", tarjeta(lis, 0).txtEstado.getText().toString());
 
@@ -187,6 +204,25 @@ public class InspeccionesTest extends Entorno {
         assertEquals("Ingrese el comentario de la reversión!", esperarMensaje());
         assertEquals("1|FALSE;2|TRUE;1", datos("SELECT IdInspeccion, Precierre FROM Inspecciones ORDER BY 1") + ";"
                 + datos("SELECT COUNT(*) FROM RegistrosEstado"));
+    }
+
+    @Test
+    public void preCierreQueElServidorRechazaSeAvisaSinGuardarFotos() throws Exception {
+        guardarServidorNube("Inspecciones2024");
+        sql("UPDATE Inspecciones SET FechaInspeccion = ?, Proceso = TRUE WHERE IdInspeccion = 1", HOY);
+        sql("ALTER TABLE Inspecciones ADD CHECK (NOT Precierre)");
+        ListadoInspecciones lis = abrir(entrar("inspector", "insp123"), R.id.btnListado, ListadoInspecciones.class);
+        esperar(() -> lis.adaptadorInspecciones != null);
+        AdaptadorInspecciones.ViewHolder t = tarjeta(lis, 0);
+        t.btnFotos.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialogo = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        agregarFoto(lis, dialogo, foto(8));
+        dialogo.findViewById(R.id.btnGuardarFotosInspeccion).performClick();
+        t.btnPreCerrae.performClick();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(esperarMensaje().startsWith("Error al guardar los datos: "));
+        assertEquals("FALSE|0", datos("SELECT Precierre, (SELECT COUNT(*) FROM FotosPrecierre) FROM Inspecciones WHERE IdInspeccion = 1"));
     }
 
     @Test
