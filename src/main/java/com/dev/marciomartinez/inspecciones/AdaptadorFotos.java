@@ -54,7 +54,7 @@ public class AdaptadorFotos extends RecyclerView.Adapter<AdaptadorFotos.ViewHold
     @Override
     public boolean onLongClick(View v) {
         if (CLKlistener2 != null) {
-            CLKlistener2.onLongClick(v);
+            return CLKlistener2.onLongClick(v);
         }
         return false;
     }

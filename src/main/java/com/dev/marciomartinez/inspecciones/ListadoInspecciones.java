@@ -451,7 +451,7 @@ public class ListadoInspecciones extends AppCompatActivity {
                 });
 
                 alertOpciones.show();
-                return false;
+                return true;
             }
         });
 

@@ -165,7 +165,7 @@ public class RegistroInspecciones extends AppCompatActivity {
                 }
             });
             alertOpciones.show();
-            return false;
+            return true;
         }
         });
         rvFotos.setAdapter(adaptadorFotos);
