@@ -49,7 +49,8 @@ public class VisorReport extends AppCompatActivity {
         });
         view.setWebViewClient(new WebViewClient(){
 
-            public boolean shouldOverriceUrlLoading(WebView v, String url){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView v, String url){
                 return false;
             }
 
