@@ -78,18 +78,18 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
     String Contrasena2;
     String cn2;
 
-    boolean varc;
-    boolean varc2;
+    boolean respondioNube;
+    boolean respondioLocal;
 
-    boolean varz;
-    boolean varz2;
+    boolean conectadoNube;
+    boolean conectadoLocal;
 
     String conec1;
     String conec2;
     Exception errorNube;
     Exception errorLocal;
 
-    boolean saber;
+    boolean comprobado;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -240,8 +240,8 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
     }
 
     public void IniciarApp() {
-        boolean varz=false;
-        boolean varz2=false;
+        boolean conectadoNube=false;
+        boolean conectadoLocal=false;
 
             try {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectAll().build();
@@ -252,10 +252,10 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 con.close();
                 conPrincipalNube = cn1;
                 DETECTOR.DISPONIBLE1 = true;
-                varz=true;
+                conectadoNube=true;
 
             } catch (Exception e) {
-                varz=false;
+                conectadoNube=false;
             }
 
         try {
@@ -267,13 +267,13 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
             con2.close();
             conPrincipalLocal = cn2;
             DETECTOR.DISPONIBLE2 = true;
-            varz2=true;
+            conectadoLocal=true;
 
         } catch (Exception e) {
-            varz2=false;
+            conectadoLocal=false;
         }
 
-            if(!varz && !varz2)
+            if(!conectadoNube && !conectadoLocal)
             {
                 IngresoInicialServidor();
                 DETECTOR.DETECTAR = false;
@@ -281,8 +281,8 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 DETECTOR.DISPONIBLE2 = false;
             }
             else{
-                this.varz = varz;
-                this.varz2 = varz2;
+                this.conectadoNube = conectadoNube;
+                this.conectadoLocal = conectadoLocal;
             }
     }
 
@@ -385,13 +385,13 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
             }
         }
 
-        saber = false;
+        comprobado = false;
 
         // Lo que se cambia después de comprobar se debe comprobar de nuevo antes de guardar
         TextWatcher cambio = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            public void afterTextChanged(Editable s) { saber = false; }
+            public void afterTextChanged(Editable s) { comprobado = false; }
         };
         for (EditText campo : new EditText[]{eTxtDirecIp, eTxtPuerto, eTxtBaseDatos, eTxtUsuario, eTxtContra,
                 eTxtDirecIp2, eTxtPuerto2, eTxtBaseDatos2, eTxtUsuario2, eTxtContra2})
@@ -429,7 +429,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 });
                         alertDialog.show();
 
-                        saber = true;
+                        comprobado = true;
                     } catch (ClassNotFoundException cn) {
                         cn.printStackTrace();
                         final AlertDialog alertDialog = new AlertDialog.Builder(ActividadPrincipal.this).create();
@@ -444,7 +444,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 });
                         alertDialog.show();
 
-                        saber = false;
+                        comprobado = false;
 
                     } catch (SQLException cn) {
                         cn.printStackTrace();
@@ -460,7 +460,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 });
                         alertDialog.show();
 
-                        saber = false;
+                        comprobado = false;
 
                     } catch (Exception es) {
                         es.printStackTrace();
@@ -477,7 +477,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 });
                         alertDialog.show();
 
-                        saber = false;
+                        comprobado = false;
 
                     }
 
@@ -503,11 +503,11 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 });
                         alertDialog.show();
 
-                        if(!saber){
-                            saber = false;
+                        if(!comprobado){
+                            comprobado = false;
                         }
                         else{
-                            saber = true;
+                            comprobado = true;
                         }
 
                     } catch (ClassNotFoundException cn) {
@@ -524,7 +524,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 });
                         alertDialog.show();
 
-                        saber = false;
+                        comprobado = false;
 
                     } catch (SQLException cn) {
                         cn.printStackTrace();
@@ -540,7 +540,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 });
                         alertDialog.show();
 
-                        saber = false;
+                        comprobado = false;
 
                     } catch (Exception es) {
                         es.printStackTrace();
@@ -557,7 +557,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                 });
                         alertDialog.show();
 
-                        saber = false;
+                        comprobado = false;
 
                     }
 
@@ -588,7 +588,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                     });
                             alertDialog.show();
 
-                            saber = true;
+                            comprobado = true;
                         } catch (ClassNotFoundException cn) {
                             cn.printStackTrace();
                             final AlertDialog alertDialog = new AlertDialog.Builder(ActividadPrincipal.this).create();
@@ -603,7 +603,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                     });
                             alertDialog.show();
 
-                            saber = false;
+                            comprobado = false;
 
                         } catch (SQLException cn) {
                             cn.printStackTrace();
@@ -619,7 +619,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                     });
                             alertDialog.show();
 
-                            saber = false;
+                            comprobado = false;
 
                         } catch (Exception es) {
                             es.printStackTrace();
@@ -636,7 +636,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                     });
                             alertDialog.show();
 
-                            saber = false;
+                            comprobado = false;
 
                         }
 
@@ -666,7 +666,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                         });
                                 alertDialog.show();
 
-                                saber = true;
+                                comprobado = true;
                             } catch (ClassNotFoundException cn) {
                                 cn.printStackTrace();
                                 final AlertDialog alertDialog = new AlertDialog.Builder(ActividadPrincipal.this).create();
@@ -681,7 +681,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                         });
                                 alertDialog.show();
 
-                                saber = false;
+                                comprobado = false;
 
                             } catch (SQLException cn) {
                                 cn.printStackTrace();
@@ -697,7 +697,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                         });
                                 alertDialog.show();
 
-                                saber = false;
+                                comprobado = false;
 
                             } catch (Exception es) {
                                 es.printStackTrace();
@@ -714,7 +714,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                         });
                                 alertDialog.show();
 
-                                saber = false;
+                                comprobado = false;
 
                             }
 
@@ -734,7 +734,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                             alertDialog.show();
                             alertDialog.show();
 
-                            saber = false;
+                            comprobado = false;
 
                         }
                     }
@@ -817,7 +817,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                         && !eTxtPuerto2.getText().toString().equals("") && !eTxtBaseDatos2.getText().toString().equals("") && !eTxtUsuario2.getText().toString().equals("")
                         && !eTxtContra2.getText().toString().equals("")) {
 
-                    if (saber) {
+                    if (comprobado) {
 
                         SharedPreferences prefe = getSharedPreferences("PRINCIPALNUBE", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefe.edit();
@@ -896,7 +896,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                     if(!eTxtDirecIp.getText().toString().equals("") && !eTxtPuerto.getText().toString().equals("") && !eTxtBaseDatos.getText().toString().equals("")
                             && !eTxtUsuario.getText().toString().equals("") && !eTxtContra.getText().toString().equals("")) {
 
-                        if (saber) {
+                        if (comprobado) {
 
                             SharedPreferences prefe = getSharedPreferences("PRINCIPALNUBE", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefe.edit();
@@ -959,7 +959,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                         if(!eTxtDirecIp2.getText().toString().equals("") && !eTxtPuerto2.getText().toString().equals("") && !eTxtBaseDatos2.getText().toString().equals("")
                                 && !eTxtUsuario2.getText().toString().equals("") && !eTxtContra2.getText().toString().equals("")) {
 
-                            if (saber) {
+                            if (comprobado) {
 
                                 SharedPreferences prefe2 = getSharedPreferences("PRINCIPALLOCAL", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor2 = prefe2.edit();
@@ -1032,7 +1032,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                                     });
                             alertDialog.show();
 
-                            saber = false;
+                            comprobado = false;
 
                         }
 
@@ -1144,8 +1144,8 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
     public void IniciarApp2() {
 
 
-            varc=false;
-            varc2=false;
+            respondioNube=false;
+            respondioLocal=false;
 
             try {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectAll().build();
@@ -1154,13 +1154,13 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 Connection con = DriverManager.getConnection(cn1 + ";loginTimeout=10;socketTimeout=10");
                 con.close();
                 conPrincipalNube = cn1;
-                varc=true;
+                respondioNube=true;
                 DETECTOR.DISPONIBLE1 = true;
 
             } catch (ClassNotFoundException | SQLException e) {
-                varc=false;
+                respondioNube=false;
             }catch (Exception e) {
-                varc=false;
+                respondioNube=false;
             }
 
         try {
@@ -1171,13 +1171,13 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
             Connection con = DriverManager.getConnection(cn2 + ";loginTimeout=10;socketTimeout=10");
             con.close();
             conPrincipalLocal = cn2;
-            varc2=true;
+            respondioLocal=true;
             DETECTOR.DISPONIBLE2 = true;
 
         } catch (ClassNotFoundException | SQLException e) {
-            varc2 =false;
+            respondioLocal =false;
         }catch (Exception e) {
-            varc2 = false;
+            respondioLocal = false;
         }
 
     }
@@ -1194,7 +1194,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
     }
 
     // Consulta en el servidor si el dispositivo (por su MAC) está autorizado; si no, cierra la app
-    public void permisoAutorizacin(){
+    public void permisoAutorizacion(){
         String mac =((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
         String macA= MODULO.getMacAddr().toString().toUpperCase();
 
@@ -1384,16 +1384,16 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
         String mac =((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
         String macA= MODULO.getMacAddr().toString().toUpperCase();
 
-        if((varz || varz2) && !DETECTOR.IDENTIFICARIMEI && !macA.equals(""))
+        if((conectadoNube || conectadoLocal) && !DETECTOR.IDENTIFICARIMEI && !macA.equals(""))
         {
             String conexionF = "";
             DETECTOR.IDENTIFICARIMEI=true;
 
-            if(varz){
+            if(conectadoNube){
                 conexionF = conPrincipalNube;
             }
             else{
-                if(varz2){
+                if(conectadoLocal){
                     conexionF = conPrincipalLocal;
                 }
             }
@@ -1971,16 +1971,16 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
             pd.dismiss();
 
-            if (!varc && !varc2) {
+            if (!respondioNube && !respondioLocal) {
                 IngresoInicialServidor();
                 DETECTOR.DETECTAR = false;
                 DETECTOR.DISPONIBLE1 = false;
                 DETECTOR.DISPONIBLE2 = false;
 
             } else {
-                if (varc || varc2) {
-                    varz=varc;
-                    varz2=varc2;
+                if (respondioNube || respondioLocal) {
+                    conectadoNube=respondioNube;
+                    conectadoLocal=respondioLocal;
                     ActivityCompat.requestPermissions(ActividadPrincipal.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1999);
                 }
 
