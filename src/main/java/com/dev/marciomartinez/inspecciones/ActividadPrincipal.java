@@ -1811,7 +1811,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
     class MyTaskListadoDescargar extends AsyncTask<String, String, String> {
 
-        String var = "";
+        String resultado = "";
 
         @Override
         protected void onPreExecute()
@@ -1823,7 +1823,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
         @Override
         protected String doInBackground(String... strings) {
 
-            var=obtenerListadoSucursales();
+            resultado=obtenerListadoSucursales();
 
             return "";
         }
@@ -1836,7 +1836,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 Alerter.hide();
             }
 
-            if(var.contains("exito")) {
+            if(resultado.contains("exito")) {
                 guardarRegistrosLocales();
                 showAlertExito("Exito!","Datos descargados satisfactoriamente!");
 
@@ -1845,7 +1845,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActividadPrincipal.this);
                 builder.setTitle("Error!");
                 builder.setIcon(R.drawable.close);
-                builder.setMessage("Error al descargar los datos: " + var );
+                builder.setMessage("Error al descargar los datos: " + resultado );
                 builder.setCancelable(false);
                 builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1860,7 +1860,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
     class MyTaskSincronizar extends AsyncTask<String, String, String> {
 
-        String var = "";
+        String resultado = "";
 
         @Override
         protected void onPreExecute()
@@ -1876,10 +1876,10 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
                     for(ModeloInspeccion mi:listadoInspecciones){
 
-                        var = guardar(mi.getIdCategoria(), mi.getIdDepto(), mi.fechaInspeccion,
+                        resultado = guardar(mi.getIdCategoria(), mi.getIdDepto(), mi.fechaInspeccion,
                                 mi.getComentario(), mi.getFechaEntrega(), mi.getPersonalInspeccion(), mi.getImagenes2(), mi.getIdSede());
 
-                        if(!var.trim().equals("exito"))
+                        if(!resultado.trim().equals("exito"))
                         {
                             // Las que ya se subieron salen del teléfono, para no subirlas otra vez
                             listadoInspecciones.subList(0, listadoInspecciones.indexOf(mi)).clear();
@@ -1901,7 +1901,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 Alerter.hide();
             }
 
-            if(var.contains("exito")) {
+            if(resultado.contains("exito")) {
                 showAlertExito("Exito!","Datos sincronizados satisfactoriamente!\nInspecciones: " + listadoInspecciones.size());
                 resetear();
             }
@@ -1924,7 +1924,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActividadPrincipal.this);
                     builder.setTitle("Error!");
                     builder.setIcon(R.drawable.close);
-                    builder.setMessage("Error al sincronizar los datos: " + var );
+                    builder.setMessage("Error al sincronizar los datos: " + resultado );
                     builder.setCancelable(false);
                     builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -1942,7 +1942,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
         ProgressDialog pd;
 
-        String var;
+        String resultado;
 
         @Override
         protected void onPreExecute() {

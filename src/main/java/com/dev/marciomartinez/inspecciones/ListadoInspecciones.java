@@ -609,7 +609,7 @@ public class ListadoInspecciones extends AppCompatActivity {
     }
 
     class MyTaskGuardar extends AsyncTask<String, String, String> {
-        String var = "";
+        String resultado = "";
 
         @Override
         protected void onPreExecute() {
@@ -624,8 +624,8 @@ public class ListadoInspecciones extends AppCompatActivity {
             // message gives no correlativo for the photos, so it is reported as the failure.
             String estado = estadoInspecciones(idInspeccion, 2, params[1].trim());
             if (!estado.matches("\\d+")) {
-                var = estado.equals("exito") ? "no se obtuvo el correlativo del pre-cierre" : estado;
-                return var;
+                resultado = estado.equals("exito") ? "no se obtuvo el correlativo del pre-cierre" : estado;
+                return resultado;
             }
             int resultadoEstado = Integer.parseInt(estado);
 
@@ -637,13 +637,13 @@ public class ListadoInspecciones extends AppCompatActivity {
 
                 if(!resultadoFoto.trim().equals("exito"))
                 {
-                    var = resultadoFoto;
-                    return var;
+                    resultado = resultadoFoto;
+                    return resultado;
                 }
             }
 
             fotosBase64.clear();
-            var = "exito";
+            resultado = "exito";
             return "";
         }
 
@@ -652,7 +652,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             super.onPostExecute(result);
             if(Alerter.isShowing()) Alerter.hide();
 
-            if (var.contains("exito")) {
+            if (resultado.contains("exito")) {
                 showAlertExito("Exito!", "Pre-Cierre almacenado satisfactoriamente!");
                 rvInspecciones.setLayoutManager(new LinearLayoutManager(ctx));
                 adaptadorInspecciones = new AdaptadorInspecciones(listado);
@@ -662,7 +662,7 @@ public class ListadoInspecciones extends AppCompatActivity {
                 AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
                 dialogCorrecto.setTitle("Error!");
                 dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al guardar los datos: " + var);
+                dialogCorrecto.setMessage("Error al guardar los datos: " + resultado);
                 dialogCorrecto.setCancelable(false);
                 dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -676,7 +676,7 @@ public class ListadoInspecciones extends AppCompatActivity {
     }
 
     class MyTaskCierre extends AsyncTask<String, String, String> {
-        String var = "";
+        String resultado = "";
 
         @Override
         protected void onPreExecute() {
@@ -687,7 +687,7 @@ public class ListadoInspecciones extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             int idInspeccion = Integer.parseInt(params[0].trim());
-            var = estadoInspecciones(idInspeccion, 3, params[1].trim());
+            resultado = estadoInspecciones(idInspeccion, 3, params[1].trim());
 
             return "";
         }
@@ -697,7 +697,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             super.onPostExecute(result);
             if(Alerter.isShowing()) Alerter.hide();
 
-            if (var.contains("exito")) {
+            if (resultado.contains("exito")) {
                 showAlertExito("Exito!", "Cierre almacenado satisfactoriamente!");
                 rvInspecciones.setLayoutManager(new LinearLayoutManager(ctx));
                 adaptadorInspecciones = new AdaptadorInspecciones(listado);
@@ -707,7 +707,7 @@ public class ListadoInspecciones extends AppCompatActivity {
                 AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
                 dialogCorrecto.setTitle("Error!");
                 dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al guardar los datos: " + var);
+                dialogCorrecto.setMessage("Error al guardar los datos: " + resultado);
                 dialogCorrecto.setCancelable(false);
                 dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -721,7 +721,7 @@ public class ListadoInspecciones extends AppCompatActivity {
     }
 
     class MyTaskProcesar extends AsyncTask<String, String, String> {
-        String var = "";
+        String resultado = "";
 
         @Override
         protected void onPreExecute() {
@@ -732,7 +732,7 @@ public class ListadoInspecciones extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             int idInspeccion = Integer.parseInt(params[0].trim());
-            var = estadoInspecciones(idInspeccion, 1, params[1].trim());
+            resultado = estadoInspecciones(idInspeccion, 1, params[1].trim());
 
             return "";
         }
@@ -742,7 +742,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             super.onPostExecute(result);
             if(Alerter.isShowing()) Alerter.hide();
 
-            if (var.contains("exito")) {
+            if (resultado.contains("exito")) {
                 showAlertExito("Exito!", "Procesado almacenado satisfactoriamente!");
                 rvInspecciones.setLayoutManager(new LinearLayoutManager(ctx));
                 adaptadorInspecciones = new AdaptadorInspecciones(listado);
@@ -752,7 +752,7 @@ public class ListadoInspecciones extends AppCompatActivity {
                 AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
                 dialogCorrecto.setTitle("Error!");
                 dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al guardar los datos: " + var);
+                dialogCorrecto.setMessage("Error al guardar los datos: " + resultado);
                 dialogCorrecto.setCancelable(false);
                 dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -766,7 +766,7 @@ public class ListadoInspecciones extends AppCompatActivity {
     }
 
     class MyTaskReversar extends AsyncTask<String, String, String> {
-        String var = "";
+        String resultado = "";
 
         @Override
         protected void onPreExecute() {
@@ -777,7 +777,7 @@ public class ListadoInspecciones extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             int idInspeccion = Integer.parseInt(params[0].trim());
-            var = estadoInspecciones(idInspeccion, 4, params[1].trim());
+            resultado = estadoInspecciones(idInspeccion, 4, params[1].trim());
 
             return "";
         }
@@ -787,7 +787,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             super.onPostExecute(result);
             if(Alerter.isShowing()) Alerter.hide();
 
-            if (var.contains("exito")) {
+            if (resultado.contains("exito")) {
                 showAlertExito("Exito!", "Reversado almacenado satisfactoriamente!");
                 rvInspecciones.setLayoutManager(new LinearLayoutManager(ctx));
                 adaptadorInspecciones = new AdaptadorInspecciones(listado);
@@ -797,7 +797,7 @@ public class ListadoInspecciones extends AppCompatActivity {
                 AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
                 dialogCorrecto.setTitle("Error!");
                 dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al guardar los datos: " + var);
+                dialogCorrecto.setMessage("Error al guardar los datos: " + resultado);
                 dialogCorrecto.setCancelable(false);
                 dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -822,7 +822,7 @@ public class ListadoInspecciones extends AppCompatActivity {
     }
 
     class MyTaskListado extends AsyncTask<String, String, String> {
-        String var = "";
+        String resultado = "";
 
         @Override
         protected void onPreExecute() {
@@ -836,14 +836,14 @@ public class ListadoInspecciones extends AppCompatActivity {
             if(MODULO.SINCONEXION)
             {
                 recuperarDatosLocales();
-                var = "exito";
+                resultado = "exito";
             }
             else
             {
                 if(inicio)
                     obtenerListadoCombo();
 
-                var = obtenerListadoInspecciones(params);
+                resultado = obtenerListadoInspecciones(params);
             }
 
             return "";
@@ -854,7 +854,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             super.onPostExecute(result);
             if(Alerter.isShowing()) Alerter.hide();
 
-            if (var.contains("exito")) {
+            if (resultado.contains("exito")) {
                 rvInspecciones.setLayoutManager(new LinearLayoutManager(ctx));
                 adaptadorInspecciones = new AdaptadorInspecciones(listado);
                 rvInspecciones.setAdapter(adaptadorInspecciones);
@@ -870,7 +870,7 @@ public class ListadoInspecciones extends AppCompatActivity {
                 AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
                 dialogCorrecto.setTitle("Error!");
                 dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al obtener los datos: " + var);
+                dialogCorrecto.setMessage("Error al obtener los datos: " + resultado);
                 dialogCorrecto.setCancelable(false);
                 dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override

@@ -122,7 +122,7 @@ public class Login extends AppCompatActivity {
 
     class MyTaskLogin extends AsyncTask<String, String, String> {
         ProgressDialog pd;
-        String var = "";
+        String resultado = "";
 
         @Override
         protected void onPreExecute() {
@@ -137,7 +137,7 @@ public class Login extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            var = iniciarSesion(strings[0], strings[1]);
+            resultado = iniciarSesion(strings[0], strings[1]);
             return "";
         }
 
@@ -145,15 +145,15 @@ public class Login extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pd.dismiss();
-            if (var.equals("exito") || var.equals("sinconexion") || var.equals("sinservidor")) {
-                MODULO.SINCONEXION = var.equals("sinconexion");
+            if (resultado.equals("exito") || resultado.equals("sinconexion") || resultado.equals("sinservidor")) {
+                MODULO.SINCONEXION = resultado.equals("sinconexion");
                 startActivity(new Intent(Login.this, ActividadPrincipal.class));
                 finish();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
                 builder.setTitle("Error!");
                 builder.setIcon(R.drawable.close);
-                builder.setMessage(var.equals("incorrecto") ? "Usuario o contraseña incorrectos" : "Error al iniciar sesión: " + var);
+                builder.setMessage(resultado.equals("incorrecto") ? "Usuario o contraseña incorrectos" : "Error al iniciar sesión: " + resultado);
                 builder.setNegativeButton("OK", null);
                 builder.show();
             }
