@@ -507,7 +507,7 @@ public class ListadoInspecciones extends AppCompatActivity {
         return valor;
     }
 
-    public String estadoInspecciones(int idInspeccion, int idEstado, String idUsuario) {
+    public String estadoInspecciones(int idInspeccion, int idEstado, String comentario) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -524,7 +524,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             //pasamos parametros al procedimiento almacenado
             consulta.setInt(1, idInspeccion);
             consulta.setString(2, MODULO.getMacAddr().toUpperCase().trim());
-            consulta.setString(3, idUsuario);
+            consulta.setString(3, comentario);
             consulta.setInt(4, idEstado);
 
             //Ejecutamos la consulta
@@ -550,7 +550,7 @@ public class ListadoInspecciones extends AppCompatActivity {
         return valor;
     }
 
-    public void pre_cerrar(ModeloInspeccion modeloInspeccion, String usuario)
+    public void pre_cerrar(ModeloInspeccion modeloInspeccion, String comentario)
     {
         if(modeloInspeccion.getImagenes() != null && modeloInspeccion.getImagenes().size() > 0)
         {
@@ -568,31 +568,31 @@ public class ListadoInspecciones extends AppCompatActivity {
 
             modeloInspeccion.setPrecierre(true);
             MyTaskGuardar myTaskGuardar = new MyTaskGuardar();
-            myTaskGuardar.execute(String.valueOf(modeloInspeccion.getIdInspeccion()), usuario);
+            myTaskGuardar.execute(String.valueOf(modeloInspeccion.getIdInspeccion()), comentario);
         }
         else
             showAlertError("Debe guardar al menos una foto");
     }
 
-    public void cerrar(ModeloInspeccion modeloInspeccion, String usuario)
+    public void cerrar(ModeloInspeccion modeloInspeccion, String comentario)
     {
         modeloInspeccion.setActivo(false);
         MyTaskCierre myTaskCierre = new MyTaskCierre();
-        myTaskCierre.execute(String.valueOf(modeloInspeccion.getIdInspeccion()), usuario);
+        myTaskCierre.execute(String.valueOf(modeloInspeccion.getIdInspeccion()), comentario);
     }
 
-    public void procesar(ModeloInspeccion modeloInspeccion, String usuario)
+    public void procesar(ModeloInspeccion modeloInspeccion, String comentario)
     {
         modeloInspeccion.setProceso(true);
         MyTaskProcesar myTaskProcesar = new MyTaskProcesar();
-        myTaskProcesar.execute(String.valueOf(modeloInspeccion.getIdInspeccion()), usuario);
+        myTaskProcesar.execute(String.valueOf(modeloInspeccion.getIdInspeccion()), comentario);
     }
 
-    public void reversar(ModeloInspeccion modeloInspeccion, String usuario)
+    public void reversar(ModeloInspeccion modeloInspeccion, String comentario)
     {
         modeloInspeccion.setPrecierre(false);
         MyTaskReversar myTaskReversar = new MyTaskReversar();
-        myTaskReversar.execute(String.valueOf(modeloInspeccion.getIdInspeccion()), usuario);
+        myTaskReversar.execute(String.valueOf(modeloInspeccion.getIdInspeccion()), comentario);
     }
 
     private void showAlertWithProgressSave(String tituloAlerta, String descripcionAlerta) {
@@ -659,18 +659,18 @@ public class ListadoInspecciones extends AppCompatActivity {
                 rvInspecciones.setAdapter(adaptadorInspecciones);
                 runLayoutAnimation(rvInspecciones);
             } else {
-                AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
-                dialogCorrecto.setTitle("Error!");
-                dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al guardar los datos: " + resultado);
-                dialogCorrecto.setCancelable(false);
-                dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogError = new AlertDialog.Builder(ctx);
+                dialogError.setTitle("Error!");
+                dialogError.setIcon(R.drawable.close);
+                dialogError.setMessage("Error al guardar los datos: " + resultado);
+                dialogError.setCancelable(false);
+                dialogError.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 });
-                dialogCorrecto.show();
+                dialogError.show();
             }
         }
     }
@@ -704,18 +704,18 @@ public class ListadoInspecciones extends AppCompatActivity {
                 rvInspecciones.setAdapter(adaptadorInspecciones);
                 runLayoutAnimation(rvInspecciones);
             } else {
-                AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
-                dialogCorrecto.setTitle("Error!");
-                dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al guardar los datos: " + resultado);
-                dialogCorrecto.setCancelable(false);
-                dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogError = new AlertDialog.Builder(ctx);
+                dialogError.setTitle("Error!");
+                dialogError.setIcon(R.drawable.close);
+                dialogError.setMessage("Error al guardar los datos: " + resultado);
+                dialogError.setCancelable(false);
+                dialogError.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 });
-                dialogCorrecto.show();
+                dialogError.show();
             }
         }
     }
@@ -749,18 +749,18 @@ public class ListadoInspecciones extends AppCompatActivity {
                 rvInspecciones.setAdapter(adaptadorInspecciones);
                 runLayoutAnimation(rvInspecciones);
             } else {
-                AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
-                dialogCorrecto.setTitle("Error!");
-                dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al guardar los datos: " + resultado);
-                dialogCorrecto.setCancelable(false);
-                dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogError = new AlertDialog.Builder(ctx);
+                dialogError.setTitle("Error!");
+                dialogError.setIcon(R.drawable.close);
+                dialogError.setMessage("Error al guardar los datos: " + resultado);
+                dialogError.setCancelable(false);
+                dialogError.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 });
-                dialogCorrecto.show();
+                dialogError.show();
             }
         }
     }
@@ -794,18 +794,18 @@ public class ListadoInspecciones extends AppCompatActivity {
                 rvInspecciones.setAdapter(adaptadorInspecciones);
                 runLayoutAnimation(rvInspecciones);
             } else {
-                AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
-                dialogCorrecto.setTitle("Error!");
-                dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al guardar los datos: " + resultado);
-                dialogCorrecto.setCancelable(false);
-                dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogError = new AlertDialog.Builder(ctx);
+                dialogError.setTitle("Error!");
+                dialogError.setIcon(R.drawable.close);
+                dialogError.setMessage("Error al guardar los datos: " + resultado);
+                dialogError.setCancelable(false);
+                dialogError.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 });
-                dialogCorrecto.show();
+                dialogError.show();
             }
         }
     }
@@ -867,18 +867,18 @@ public class ListadoInspecciones extends AppCompatActivity {
                     inicio = false;
                 }
             } else {
-                AlertDialog.Builder dialogCorrecto = new AlertDialog.Builder(ctx);
-                dialogCorrecto.setTitle("Error!");
-                dialogCorrecto.setIcon(R.drawable.close);
-                dialogCorrecto.setMessage("Error al obtener los datos: " + resultado);
-                dialogCorrecto.setCancelable(false);
-                dialogCorrecto.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogError = new AlertDialog.Builder(ctx);
+                dialogError.setTitle("Error!");
+                dialogError.setIcon(R.drawable.close);
+                dialogError.setMessage("Error al obtener los datos: " + resultado);
+                dialogError.setCancelable(false);
+                dialogError.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 });
-                dialogCorrecto.show();
+                dialogError.show();
             }
         }
     }
