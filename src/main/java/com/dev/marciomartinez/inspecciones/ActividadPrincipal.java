@@ -1750,15 +1750,15 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
         return miCadena;
     }
 
-    public Bitmap redimensionarImagen(Bitmap mBitmap, float newWidth, float newHeigth) {
+    public Bitmap redimensionarImagen(Bitmap mBitmap, float newWidth, float newHeight) {
         //Redimensionamos
         int width = mBitmap.getWidth();
         int height = mBitmap.getHeight();
 
-        if(width>newWidth || height>newHeigth)
+        if(width>newWidth || height>newHeight)
         {
             float scaleWidth = ((float) newWidth) / width;
-            float scaleHeight = ((float) newHeigth) / height;
+            float scaleHeight = ((float) newHeight) / height;
             // create a matrix for the manipulation
             Matrix matrix = new Matrix();
             // resize the bit map

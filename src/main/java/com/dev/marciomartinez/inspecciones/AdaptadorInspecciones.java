@@ -244,8 +244,8 @@ public class AdaptadorInspecciones extends RecyclerView.Adapter<AdaptadorInspecc
                     imagenVisualizar.setImageDrawable(holder.imgInspeccion.getDrawable());
                     // The attacher adds pinch-zoom to the copied drawable. update() makes it
                     // measure the image it now holds.
-                    PhotoViewAttacher vie = new PhotoViewAttacher(imagenVisualizar);
-                    vie.update();
+                    PhotoViewAttacher photoAttacher = new PhotoViewAttacher(imagenVisualizar);
+                    photoAttacher.update();
                     builder.setView(dialogView);
                     AlertDialog dialog = builder.create();
                     dialog.show();

@@ -88,7 +88,7 @@ public class Clientes extends AppCompatActivity {
     List<ModeloClientesRegistro> listado = new ArrayList<>();
     List<ModeloComboBox> listadoRegistros = new ArrayList<>();
     List<ModeloComboBox> listadoRegistrosLocales = new ArrayList<>();
-    String _ID_CLINTE = "";
+    String _ID_CLIENTE = "";
     String _FECHA = "";
     String _LATITUD = "";
     String _LONGITUD = "";
@@ -197,9 +197,9 @@ public class Clientes extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!txtCliente.getText().toString().trim().equals("")) {
                     ModeloComboBox dataModel = (ModeloComboBox) parent.getItemAtPosition(position);
-                    // _ID_CLINTE changes only when a dropdown entry is picked or when the field
+                    // _ID_CLIENTE changes only when a dropdown entry is picked or when the field
                     // becomes blank. The save button requires it to be non-empty.
-                    _ID_CLINTE = dataModel.getIdMiembro();
+                    _ID_CLIENTE = dataModel.getIdMiembro();
                 }
             }
         });
@@ -208,7 +208,7 @@ public class Clientes extends AppCompatActivity {
             public void onTextChanged(String s, boolean b) {
                 // Blank text clears the id, so saving requires a new pick.
                 if (s.trim().equals("")) {
-                    _ID_CLINTE = "";
+                    _ID_CLIENTE = "";
                 }
             }
         });
@@ -251,7 +251,7 @@ public class Clientes extends AppCompatActivity {
             openGallery();
         });
         findViewById(R.id.btnGuardarCliente).setOnClickListener(v -> {
-            if (!_ID_CLINTE.trim().equals("")) {
+            if (!_ID_CLIENTE.trim().equals("")) {
                 if (imgFoto.getDrawable() != null) {
                     _FECHA = txtFecha.getText().toString().trim();
                     hayImagen = true;
@@ -454,7 +454,7 @@ public class Clientes extends AppCompatActivity {
             }
             // parseInt throws on a non-numeric id. The generic catch turns this into the returned
             // message, so the save reports an error.
-            pst.setInt(1, Integer.parseInt(_ID_CLINTE));
+            pst.setInt(1, Integer.parseInt(_ID_CLIENTE));
             pst.setDate(2, java.sql.Date.valueOf(_FECHA));
             pst.setString(3, _LATITUD);
             pst.setString(4, _LONGITUD);
@@ -490,7 +490,7 @@ public class Clientes extends AppCompatActivity {
             encodedImage = "";
         }
         ModeloClientesRegistro item = new ModeloClientesRegistro();
-        item.setIdCliente(Integer.parseInt(_ID_CLINTE));
+        item.setIdCliente(Integer.parseInt(_ID_CLIENTE));
         item.setFecha(_FECHA);
         item.setLatitud(_LATITUD);
         item.setLongitud(_LONGITUD);
@@ -530,7 +530,7 @@ public class Clientes extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... String) {
+        protected String doInBackground(String... strings) {
             if (MODULO.SINCONEXION) {
                 // Offline, the client and record lists are read from SharedPreferences.
                 // listadoClientes may be replaced by a new list, and the dropdown adapter is built
@@ -602,7 +602,7 @@ public class Clientes extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... String) {
+        protected String doInBackground(String... strings) {
             if (MODULO.SINCONEXION) {
                 resultado = guardarLocal();
                 listadoRegistros = new ArrayList<>();
@@ -628,7 +628,7 @@ public class Clientes extends AppCompatActivity {
             }
             if (resultado.contains("exito")) {
                 ModeloComboBox item = new ModeloComboBox();
-                // The stored id is the field's visible text, not _ID_CLINTE. It must be read here,
+                // The stored id is the field's visible text, not _ID_CLIENTE. It must be read here,
                 // before the field is cleared further down.
                 item.setIdMiembro(txtCliente.getText().toString().trim());
                 item.setTextoMiembro("");
@@ -654,7 +654,7 @@ public class Clientes extends AppCompatActivity {
 
                 showAlertExito("Exito!", "Cliente Actualizado satisfactoriamente!");
                 // Clearing the text fires the watcher set in onCreate, which also empties
-                // _ID_CLINTE.
+                // _ID_CLIENTE.
                 txtCliente.getText().clear();
                 txtUbicacion.getText().clear();
                 _LONGITUD = "";
@@ -702,7 +702,7 @@ public class Clientes extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... String) {
+        protected String doInBackground(String... strings) {
             if (MODULO.SINCONEXION) {
                 listadoRegistros = new ArrayList<>();
                 for (ModeloComboBox item : listadoRegistrosLocales) {
@@ -997,16 +997,16 @@ public class Clientes extends AppCompatActivity {
     }
 
     //Redimensionar la imagen
-    public Bitmap redimensionarImagen(Bitmap mBitmap, float newWidth, float newHeigth) {
+    public Bitmap redimensionarImagen(Bitmap mBitmap, float newWidth, float newHeight) {
 //Redimensionamos
         int width = mBitmap.getWidth();
         int height = mBitmap.getHeight();
         // Each axis scales independently, so aspect ratio is not kept. 4000x3000 to 800x800 scales
         // by 0.2 and about 0.267.
         float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeigth) / height;
+        float scaleHeight = ((float) newHeight) / height;
 // Si la imagen es más pequeña no la estiramos
-        if (width > newWidth || height > newHeigth) {
+        if (width > newWidth || height > newHeight) {
             // Scaling runs when either side exceeds its target. Both sides are then set to the
             // targets, so a side already smaller gets enlarged: 1000x500 to 800x800 gives 800x800.
             Matrix matrix = new Matrix();

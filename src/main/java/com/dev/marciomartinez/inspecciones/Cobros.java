@@ -96,7 +96,7 @@ public class Cobros extends AppCompatActivity {
      * Snapshots of the form, copied on the UI thread before MyTaskGuardar starts, so its worker
      * reads these fields rather than the views. _FECHAL is the date whose entries the list shows.
      */
-    String _ID_CLINTE = "", _FECHA = "", _MONTO = "", _OBSERVACION = "", _LATITUD = "", _LONGITUD = "",_FECHAL="";
+    String _ID_CLIENTE = "", _FECHA = "", _MONTO = "", _OBSERVACION = "", _LATITUD = "", _LONGITUD = "",_FECHAL="";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,11 +180,11 @@ public class Cobros extends AppCompatActivity {
         tfbCliente.getIconImageButton().setOnClickListener(view -> txtCliente.showDropDown());
         txtCliente.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // _ID_CLINTE is set only by picking a suggestion. The watcher below clears it when
+                // _ID_CLIENTE is set only by picking a suggestion. The watcher below clears it when
                 // the text is emptied, so saving requires a choice from the dropdown.
                 if (!txtCliente.getText().toString().trim().equals("")) {
                     ModeloComboBox item = (ModeloComboBox) parent.getItemAtPosition(position);
-                    _ID_CLINTE = item.getIdMiembro();
+                    _ID_CLIENTE = item.getIdMiembro();
                 }
             }
         });
@@ -193,7 +193,7 @@ public class Cobros extends AppCompatActivity {
             @Override
             public void onTextChanged(String theNewText, boolean isError) {
                 if (theNewText.trim().equals("")) {
-                    _ID_CLINTE = "";
+                    _ID_CLIENTE = "";
                 }
             }
         });
@@ -201,7 +201,7 @@ public class Cobros extends AppCompatActivity {
         findViewById(R.id.btnGuardarCobro).setOnClickListener(view -> {
             // Checks run in the order client, non-empty amount, amount above zero; each failure
             // marks only its own field.
-            if (!_ID_CLINTE.trim().equals("")) {
+            if (!_ID_CLIENTE.trim().equals("")) {
                 if (!txtMonto.getText().toString().trim().equals("")) {
                     if (Double.parseDouble(txtMonto.getText().toString().trim()) > 0) {
                         _FECHA = txtFecha.getText().toString().trim();
@@ -356,9 +356,9 @@ public class Cobros extends AppCompatActivity {
             String query = "{ call SP_Insert_Cobro(?,?,?,?,?,?,?) }";
             PreparedStatement prepStmt = conVen.prepareStatement(query);
             // Argument order must match SP_Insert_Cobro: client id, date, amount, observation,
-            // latitude, longitude, then MODULO.getMacAddr() in upper case. _ID_CLINTE comes from
+            // latitude, longitude, then MODULO.getMacAddr() in upper case. _ID_CLIENTE comes from
             // column 1 of SP_Listado_Clientes and must parse as an int.
-            prepStmt.setInt(1, Integer.parseInt(_ID_CLINTE));
+            prepStmt.setInt(1, Integer.parseInt(_ID_CLIENTE));
             prepStmt.setDate(2, Date.valueOf(_FECHA));
             prepStmt.setDouble(3, Double.parseDouble(_MONTO));
             prepStmt.setString(4, _OBSERVACION);
@@ -717,7 +717,7 @@ public class Cobros extends AppCompatActivity {
      */
     public String guardarLocal() {
         ModeloCobrosRegistro modeloCobro = new ModeloCobrosRegistro();
-        modeloCobro.setIdCliente(Integer.parseInt(_ID_CLINTE));
+        modeloCobro.setIdCliente(Integer.parseInt(_ID_CLIENTE));
         modeloCobro.setFecha(_FECHA);
         modeloCobro.setMonto(Double.parseDouble(_MONTO));
         modeloCobro.setLatitud(_LATITUD);

@@ -351,7 +351,7 @@ public class ListadoInspecciones extends AppCompatActivity {
         if(modeloInspeccion.getImagenes() != null && modeloInspeccion.getImagenes().size() > 0)
         {
             listadoFotos = modeloInspeccion.getImagenes();
-            construitRecicler();
+            construirRecycler();
         }
 
         //eventos
@@ -360,7 +360,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             {
                 Bitmap bp = ((BitmapDrawable)elementoFoto.getFoto()).getBitmap();
                 listadoFotos.add(bp);
-                construitRecicler();
+                construirRecycler();
                 elementoFoto.getImgFoto().setImageDrawable(null);
             }
             else
@@ -411,7 +411,7 @@ public class ListadoInspecciones extends AppCompatActivity {
         return bitmap;
     }
 
-    public void construitRecicler(){
+    public void construirRecycler(){
         rvFotos.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false));
         adaptadorFotos=new AdaptadorFotos(listadoFotos);
         adaptadorFotos.setOnClickListenerCreado(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class ListadoInspecciones extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if(opciones[which].equals("Eliminar")){
                             listadoFotos.remove(rvFotos.getChildAdapterPosition(v));
-                            construitRecicler();
+                            construirRecycler();
                         }else{
                             dialog.dismiss();
                         }

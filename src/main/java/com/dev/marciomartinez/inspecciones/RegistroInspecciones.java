@@ -59,7 +59,7 @@ public class RegistroInspecciones extends AppCompatActivity {
     Context ctx = this;
     List<ModeloComboBox> listadoSucursales = new ArrayList<>();
     List<ModeloComboBox> listadoDeptos= new ArrayList<>();
-    List<ModeloComboBox> listadoDeptos2 = new ArrayList<>();
+    List<ModeloComboBox> listadoDeptosLocales = new ArrayList<>();
     List<ModeloComboBox> listadoCategorias= new ArrayList<>();
     List<ModeloInspeccion> listadoInspecciones= new ArrayList<>();
     List<Bitmap> listadoFotos= new ArrayList<>();
@@ -111,7 +111,7 @@ public class RegistroInspecciones extends AppCompatActivity {
             // second tap cannot add the same picture again.
             Bitmap imagen = ((BitmapDrawable) elementoFoto.getFoto()).getBitmap();
             listadoFotos.add(imagen);
-            construitRecicler();
+            construirRecycler();
             elementoFoto.getImgFoto().setImageDrawable(null);
         }else{showAlertError("Seleccione o tome la foto");}
     }
@@ -121,7 +121,7 @@ public class RegistroInspecciones extends AppCompatActivity {
      * Rebuilds the layout manager and adapter on every change to listadoFotos instead of notifying
      * the adapter, so positions always match the list.
      */
-    public void construitRecicler(){
+    public void construirRecycler(){
         ///Creamos un nuevo adaptador
         rvFotos.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         adaptadorFotos = new AdaptadorFotos(listadoFotos);
@@ -158,7 +158,7 @@ public class RegistroInspecciones extends AppCompatActivity {
                         // rebuilt.
                         listadoFotos.remove(rvFotos.getChildAdapterPosition(v));
 
-                        construitRecicler();
+                        construirRecycler();
                     }else{
                         dialog.dismiss();
                     }
@@ -297,9 +297,9 @@ public class RegistroInspecciones extends AppCompatActivity {
         try{
             //Conexión
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            Connection coneccionn = DriverManager.getConnection(cn);
+            Connection conexion = DriverManager.getConnection(cn);
             //Sentencia
-            PreparedStatement preparedStatement = coneccionn.prepareStatement("{ call SucursalesAPP(?) }");
+            PreparedStatement preparedStatement = conexion.prepareStatement("{ call SucursalesAPP(?) }");
             preparedStatement.setString(1, MODULO.getMacAddr().trim());
             ResultSet rs = preparedStatement.executeQuery();
             // The department list is emptied here, so the department combo starts with no entries
@@ -314,7 +314,7 @@ public class RegistroInspecciones extends AppCompatActivity {
                 registro.setTextoMiembro(rs.getString("Sucursal"));
                 listadoSucursales.add(registro);
             }
-            coneccionn.close();
+            conexion.close();
         }catch (SQLException se){se.printStackTrace();return se.getMessage();
         }
         catch(ClassNotFoundException e){ e.printStackTrace();return e.getMessage();}
@@ -415,9 +415,9 @@ public class RegistroInspecciones extends AppCompatActivity {
         try{
             //Conexión
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            Connection coneccionn = DriverManager.getConnection(cn);
+            Connection conexion = DriverManager.getConnection(cn);
             //Sentencia
-            PreparedStatement preparedStatement = coneccionn.prepareStatement("{ call SSO_InspeccionesInsert(?,?,?,?,?,?,?,?) }");
+            PreparedStatement preparedStatement = conexion.prepareStatement("{ call SSO_InspeccionesInsert(?,?,?,?,?,?,?,?) }");
             preparedStatement.setInt(1,idCategoria);
             preparedStatement.setInt(2,idDepto);
             // Date.valueOf accepts only yyyy-[m]m-[d]d. Any other text throws
@@ -447,13 +447,13 @@ public class RegistroInspecciones extends AppCompatActivity {
                     // "exito" is returned at once, and the inspection row and any photos already
                     // inserted stay stored.
                     correcto=guardarFoto(idInspeccion,convertidoBytesAString);
-                    if (!correcto.trim().equals("exito")){coneccionn.close();return correcto;};
+                    if (!correcto.trim().equals("exito")){conexion.close();return correcto;};
                 }
 
 
             }
             correcto="exito";
-            coneccionn.close();
+            conexion.close();
         }catch (SQLException se){se.printStackTrace();correcto=se.getMessage();
         }
         catch(ClassNotFoundException e){ e.printStackTrace();correcto=e.getMessage();}
@@ -549,7 +549,7 @@ public class RegistroInspecciones extends AppCompatActivity {
 
         String json4 = preferencias.getString("ListaDeptos", "");
         if(!json4.trim().equals("")){
-            listadoDeptos2 = gson.fromJson(json4, new TypeToken<ArrayList<ModeloComboBox>>() {}.getType());
+            listadoDeptosLocales = gson.fromJson(json4, new TypeToken<ArrayList<ModeloComboBox>>() {}.getType());
         }
 
         String json3 = preferencias.getString("ListaRegistrosInspecciones", "");
@@ -626,8 +626,8 @@ public class RegistroInspecciones extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             if(MODULO.SINCONEXION) {
                 listadoDeptos.clear();
-                for (ModeloComboBox item: listadoDeptos2) {
-                    // Offline, the cached departments in listadoDeptos2 are filtered by comparing
+                for (ModeloComboBox item: listadoDeptosLocales) {
+                    // Offline, the cached departments in listadoDeptosLocales are filtered by comparing
                     // each entry's getFecha() text with the sucursal id received in strings[0].
                     // Both sides are trimmed before the exact string comparison.
                     if (item.getFecha().toString().trim().equals(strings[0].trim())){
@@ -690,7 +690,7 @@ public class RegistroInspecciones extends AppCompatActivity {
                 // strings[8] is the IdSede. Indices 6 and 7 are display texts kept for the offline
                 // list.
                 item.setIdSede(Integer.parseInt(strings[8].trim()));
-                List<String> listadia = new ArrayList<String>();
+                List<String> imagenesCodificadas = new ArrayList<String>();
                 Bitmap imagenRedimen;
                 for (Bitmap item2: listadoFotos) {
                     imagenRedimen=redimensionarImagen(item2, 512, 600);
@@ -698,10 +698,10 @@ public class RegistroInspecciones extends AppCompatActivity {
                     imagenRedimen.compress(Bitmap.CompressFormat.JPEG, 100,flujo);
                     byte[] imgByte=flujo.toByteArray();
                     String imagenCodificada=Base64.encodeToString(imgByte,Base64.DEFAULT);
-                    listadia.add(imagenCodificada);
+                    imagenesCodificadas.add(imagenCodificada);
                     item.setImagen(imagenRedimen);
                 };
-                item.setImagenes2(listadia);
+                item.setImagenes2(imagenesCodificadas);
                 item.setCategoria(strings[6].trim());
                 item.setDepartamento(strings[7].trim());
                 // The preview image is the first original, unscaled photo, and it replaces the
@@ -733,7 +733,7 @@ public class RegistroInspecciones extends AppCompatActivity {
                 cboCategoria.setElemento(0);
                 cboSucursal.setElemento(0);
                 listadoFotos.clear();
-                construitRecicler();
+                construirRecycler();
                 txtPersonalInspeccion.limpiar();
                 txtComentario.limpiar();
 
