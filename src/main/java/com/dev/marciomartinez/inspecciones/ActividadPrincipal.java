@@ -168,8 +168,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
             findViewById(R.id.btnSincronizar).setVisibility(View.GONE);
             findViewById(R.id.btnDescargar).setVisibility(View.GONE);
 
-            SharedPreferences mPrefs = getSharedPreferences("ListasLocales", 0);
-            new Gson();
+            SharedPreferences mPrefs = getSharedPreferences("ListasLocales", Context.MODE_PRIVATE);
             MODULO.ES_ADMIN = mPrefs.getBoolean("EsAdmin",false);
             MODULO.ES_SEMIN_ADMIN = mPrefs.getBoolean("EsSemiAdmin",false);
 
@@ -784,11 +783,11 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                 SharedPreferences preferencias2 = getSharedPreferences("SERVIDORESLOCAL", Context.MODE_PRIVATE);
                 String servidoresGuardadosLocal = preferencias2.getString("servidores", "");
 
-                String nombreDatoN = "PRINCIPALNUBE".toString().trim().toUpperCase();
+                String nombreDatoN = "PRINCIPALNUBE";
                 String []cadenaDatosN = servidoresGuardadosNube.split(",");
                 int posicionN =-1;
                 for(int i=0;i<cadenaDatosN.length;i++){
-                    String datoCInd = cadenaDatosN[i].toString().trim().toUpperCase();
+                    String datoCInd = cadenaDatosN[i].trim().toUpperCase();
                     if(datoCInd.equals(nombreDatoN)){
                         posicionN=i;
                     }
@@ -798,11 +797,11 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
                     igualNube=true;
                 }
 
-                String nombreDatoLocal = "PRINCIPALLOCAL".toString().trim().toUpperCase();
+                String nombreDatoLocal = "PRINCIPALLOCAL";
                 String []cadenaDatosLocal = servidoresGuardadosLocal.split(",");
                 int posicionL =-1;
                 for(int i=0;i<cadenaDatosLocal.length;i++){
-                    String datoCInd = cadenaDatosLocal[i].toString().trim().toUpperCase();
+                    String datoCInd = cadenaDatosLocal[i].trim().toUpperCase();
                     if(datoCInd.equals(nombreDatoLocal)){
                         posicionL=i;
                     }
@@ -844,7 +843,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
                         SharedPreferences sharedPreferences2 = getSharedPreferences("SERVIDORLOCA", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor4 = sharedPreferences2.edit();
-                        editor4.putString("nombre", "PRINCIPALLOCAL".toString());
+                        editor4.putString("nombre", "PRINCIPALLOCAL");
                         editor4.commit();
 
                         if(!igualNube) {
@@ -1196,7 +1195,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
     // Consulta en el servidor si el dispositivo (por su MAC) está autorizado; si no, cierra la app
     public void permisoAutorizacion(){
         String mac =((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
-        String macA= MODULO.getMacAddr().toString().toUpperCase();
+        String macA= MODULO.getMacAddr().toUpperCase();
 
         if((DETECTOR.DISPONIBLE1 || DETECTOR.DISPONIBLE2) && !DETECTOR.IDENTIFICARIMEI && !macA.equals(""))
         {
@@ -1382,7 +1381,7 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
     public void permisoAutorizacion2(){
         String mac =((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
-        String macA= MODULO.getMacAddr().toString().toUpperCase();
+        String macA= MODULO.getMacAddr().toUpperCase();
 
         if((conectadoNube || conectadoLocal) && !DETECTOR.IDENTIFICARIMEI && !macA.equals(""))
         {
@@ -1757,8 +1756,8 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
 
         if(width>newWidth || height>newHeight)
         {
-            float scaleWidth = ((float) newWidth) / width;
-            float scaleHeight = ((float) newHeight) / height;
+            float scaleWidth = newWidth / width;
+            float scaleHeight = newHeight / height;
             // create a matrix for the manipulation
             Matrix matrix = new Matrix();
             // resize the bit map

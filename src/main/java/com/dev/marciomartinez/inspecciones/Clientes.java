@@ -810,8 +810,7 @@ public class Clientes extends AppCompatActivity {
                         // Filtering smooths the rotated pixels.
                         Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
 
-                        Bitmap prueba = rotatedBitmap;
-                        imgFoto.setImageBitmap(prueba);
+                        imgFoto.setImageBitmap(rotatedBitmap);
 
                     }
                 } else {
@@ -845,8 +844,7 @@ public class Clientes extends AppCompatActivity {
                                     break;
                             }
                             Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
-                            Bitmap prueba = rotatedBitmap;
-                            imgFoto.setImageBitmap(prueba);
+                            imgFoto.setImageBitmap(rotatedBitmap);
                         }
                     }
                 }
@@ -893,8 +891,7 @@ public class Clientes extends AppCompatActivity {
             String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
             Cursor cursor = context.getContentResolver().query(selectedImage, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int orientationColumnIndex = cursor.getInt(0);
-                rotation = orientationColumnIndex;
+                rotation = cursor.getInt(0);
                 cursor.close();
                 return rotateImage(img, rotation);
             }
@@ -1003,8 +1000,8 @@ public class Clientes extends AppCompatActivity {
         int height = mBitmap.getHeight();
         // Each axis scales independently, so aspect ratio is not kept. 4000x3000 to 800x800 scales
         // by 0.2 and about 0.267.
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeight) / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeight / height;
 // Si la imagen es más pequeña no la estiramos
         if (width > newWidth || height > newHeight) {
             // Scaling runs when either side exceeds its target. Both sides are then set to the

@@ -264,7 +264,7 @@ public class ListadoInspecciones extends AppCompatActivity {
                 modeloInspeccion.setDarSeguimiento(rsInspecciones.getBoolean("DarSeguimiento"));
                 modeloInspeccion.setCorrelativo(rsInspecciones.getString("Correlativo"));
 
-                byte[] decodedBytes2 = Base64.decode(rsInspecciones.getString("Imagen"), 0);
+                byte[] decodedBytes2 = Base64.decode(rsInspecciones.getString("Imagen"), Base64.DEFAULT);
                 modeloInspeccion.setImagen(BitmapFactory.decodeByteArray(decodedBytes2, 0, decodedBytes2.length));
 
                 listado.add(modeloInspeccion);
@@ -436,7 +436,7 @@ public class ListadoInspecciones extends AppCompatActivity {
             public boolean onLongClick(final View v) {
                 //Cuando se mantiene presionada la foto desplegara una alerta para eliminarla
                 final CharSequence[] opciones={"Eliminar","Cancelar"};
-                final android.support.v7.app.AlertDialog.Builder alertOpciones=new android.support.v7.app.AlertDialog.Builder(ctx);
+                final AlertDialog.Builder alertOpciones=new AlertDialog.Builder(ctx);
 
                 alertOpciones.setItems(opciones, new DialogInterface.OnClickListener() {
                     @Override

@@ -13,8 +13,7 @@ public  class MyValueFormatter extends  ValueFormatter{
     }
     @Override
     public String getFormattedValue(float value){
-        int val = Float.valueOf(value).intValue();
-        return  val + suffix;
+        return  Float.valueOf(value).intValue() + suffix;
     }
 
     @Override
@@ -27,9 +26,5 @@ public  class MyValueFormatter extends  ValueFormatter{
         else
             return mFormat.format(value);
     }
-    private final DecimalFormat mFormat;
-
-    {
-        mFormat = new DecimalFormat("###,###,###,##0");
-    }
+    private final DecimalFormat mFormat = new DecimalFormat("###,###,###,##0");
 }

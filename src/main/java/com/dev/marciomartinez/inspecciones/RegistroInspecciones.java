@@ -400,8 +400,7 @@ public class RegistroInspecciones extends AppCompatActivity {
             float escalaAlto = altoNuevo / alto;
             Matrix matriz = new Matrix();
             matriz.postScale(escalaAncho, escalaAlto);
-            Bitmap mapaBitsNuvo = Bitmap.createBitmap(mapaBits, 0, 0, ancho, alto, matriz, false);
-            return mapaBitsNuvo;
+            return Bitmap.createBitmap(mapaBits, 0, 0, ancho, alto, matriz, false);
         } else {
             return mapaBits;
         }
@@ -630,7 +629,7 @@ public class RegistroInspecciones extends AppCompatActivity {
                     // Offline, the cached departments in listadoDeptosLocales are filtered by comparing
                     // each entry's getFecha() text with the sucursal id received in strings[0].
                     // Both sides are trimmed before the exact string comparison.
-                    if (item.getFecha().toString().trim().equals(strings[0].trim())){
+                    if (item.getFecha().trim().equals(strings[0].trim())){
                         listadoDeptos.add(item);
                     }
                 }

@@ -32,7 +32,6 @@ public class Splash extends Activity {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            int verCode = pInfo.versionCode;
             txtNombreVersion.setText("Versión: "+ version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -69,7 +68,7 @@ public class Splash extends Activity {
         if(!nombreP.equals(""))
             txtNombreP.setText(nombreP.toUpperCase().trim());
         else
-            txtNombreP.setText("INSPECCIONES APP".toUpperCase());
+            txtNombreP.setText("INSPECCIONES APP");
 
 
         if(!nombreS.equals(""))
