@@ -70,9 +70,8 @@ public class ActividadConfigNueva extends AppCompatActivity {
     }
 
     public String cadenaConexion() {
-        return "jdbc:jtds:sqlserver://" + eTxtDirecIp.getText().toString().trim() + ":" + eTxtPuerto.getText().toString().trim() + ";"
-                + "databaseName=" + eTxtBaseDatos.getText().toString().trim() + ";user=" + eTxtUsuario.getText().toString().trim() + ";password=" +
-                eTxtContra.getText().toString().trim();
+        return MODULO.cadenaConexion(eTxtDirecIp.getText().toString().trim(), eTxtPuerto.getText().toString().trim(),
+                eTxtBaseDatos.getText().toString().trim(), eTxtUsuario.getText().toString().trim(), eTxtContra.getText().toString().trim());
     }
 
     public void Comprobar() {

@@ -746,12 +746,10 @@ public class ActividadPrincipal extends AppCompatActivity implements NavigationV
         btnComprobar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final String nube = "jdbc:jtds:sqlserver://" + eTxtDirecIp.getText().toString().trim() + ":"+eTxtPuerto.getText().toString().trim()+";"
-                        + "databaseName="+eTxtBaseDatos.getText().toString().trim()+";user="+eTxtUsuario.getText().toString().trim()+";password="+
-                        eTxtContra.getText().toString().trim();
-                final String local = "jdbc:jtds:sqlserver://" + eTxtDirecIp2.getText().toString().trim() + ":"+eTxtPuerto2.getText().toString().trim()+";"
-                        + "databaseName="+eTxtBaseDatos2.getText().toString().trim()+";user="+eTxtUsuario2.getText().toString().trim()+";password="+
-                        eTxtContra2.getText().toString().trim();
+                final String nube = MODULO.cadenaConexion(eTxtDirecIp.getText().toString().trim(), eTxtPuerto.getText().toString().trim(),
+                        eTxtBaseDatos.getText().toString().trim(), eTxtUsuario.getText().toString().trim(), eTxtContra.getText().toString().trim());
+                final String local = MODULO.cadenaConexion(eTxtDirecIp2.getText().toString().trim(), eTxtPuerto2.getText().toString().trim(),
+                        eTxtBaseDatos2.getText().toString().trim(), eTxtUsuario2.getText().toString().trim(), eTxtContra2.getText().toString().trim());
                 final ProgressDialog pd = ProgressDialog.show(ActividadPrincipal.this, "Por favor espere", "Comprobando la conexión con el servidor");
                 new AsyncTask<String, String, String>() {
                     @Override

@@ -65,8 +65,8 @@ public class Login extends AppCompatActivity {
         if (prefe.getString("miIp", "").equals("")) {
             return "";
         }
-        return "jdbc:jtds:sqlserver://" + prefe.getString("miIp", "") + ":" + prefe.getString("miPuerto", "") + ";databaseName="
-                + prefe.getString("miBaseDatos", "") + ";user=" + prefe.getString("miUsuario", "") + ";password=" + prefe.getString("miContra", "");
+        return MODULO.cadenaConexion(prefe.getString("miIp", ""), prefe.getString("miPuerto", ""), prefe.getString("miBaseDatos", ""),
+                prefe.getString("miUsuario", ""), prefe.getString("miContra", ""));
     }
 
     // Inicia sesión en el primer servidor que responde: "exito", "incorrecto", "sinconexion", "sinservidor" o el error

@@ -35,6 +35,11 @@ public class MODULO {
         return "02:00:00:00:00:00";
     }
 
+    // Cadena de conexión jTDS a SQL Server con los datos de un servidor
+    public static String cadenaConexion(String ip, String puerto, String baseDatos, String usuario, String contrasena) {
+        return "jdbc:jtds:sqlserver://" + ip + ":" + puerto + ";databaseName=" + baseDatos + ";user=" + usuario + ";password=" + contrasena;
+    }
+
     public static void ocultarTecladoForzado(Activity activity) {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         View vista = activity.getCurrentFocus();
